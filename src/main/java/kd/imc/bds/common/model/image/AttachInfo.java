@@ -1,0 +1,8 @@
+package kd.imc.bds.common.model.image;
+
+/**
+ * 单据附件
+ */
+public class AttachInfo {
+
+}
