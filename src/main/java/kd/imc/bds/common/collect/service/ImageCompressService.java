@@ -13,7 +13,7 @@ import kd.bos.logging.LogFactory;
 import kd.imc.bds.common.utils.FileUploadUtils;
 import kd.imc.bds.common.utils.FileUtils;
 import kd.imc.bds.common.utils.MD5;
-import kd.imc.bds.common.utils.UUIDUtil;
+import kd.imc.bds.common.utils.UUID;
 
 import net.coobird.thumbnailator.Thumbnails;
 
@@ -51,7 +51,7 @@ public class ImageCompressService {
             compressFileName = fileName.substring(0, suIndex);
             compressFileName += "_compress" + fileName.substring(suIndex);
         } else {
-            compressFileName = UUIDUtil.randomUUID() + "_compress.jpg";
+            compressFileName = UUID.randomUUID() + "_compress.jpg";
         }
         logger.info("【影像采集-文件压缩】oldFileUrl：{}，fileName：{}，compressFileName：{}", filePath, fileName, compressFileName);
         InputStream oldFileIS = null;

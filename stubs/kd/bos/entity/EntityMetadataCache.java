@@ -1,0 +1,14 @@
+/*
+ * Stand-in for the platform's metadata cache. Entities are schema-less here: the type of an
+ * entity lists the properties that rows saved to the store have held.
+ */
+package kd.bos.entity;
+
+public class EntityMetadataCache {
+    private EntityMetadataCache() {
+    }
+
+    public static MainEntityType getDataEntityType(String entityName) {
+        return new MainEntityType(entityName, null);
+    }
+}

@@ -1,0 +1,20 @@
+/* Stand-in for the platform's confirm box callback: the callback id and the plug-in that handles the answer. */
+package kd.bos.form;
+
+public class ConfirmCallBackListener {
+    private final String callBackId;
+    private final Object plugin;
+
+    public ConfirmCallBackListener(String callBackId, Object plugin) {
+        this.callBackId = callBackId;
+        this.plugin = plugin;
+    }
+
+    public String getCallBackId() {
+        return callBackId;
+    }
+
+    public Object getPlugin() {
+        return plugin;
+    }
+}
