@@ -25,6 +25,8 @@ public class DynamicObject extends DataEntityBase {
     private final LinkedHashMap<String, Object> values = new LinkedHashMap<>();
     /** lower-case name -> the name as first written. */
     private final Map<String, String> names = new LinkedHashMap<>();
+    /** For a row handed out by a load: the names set since (null for a row not loaded). */
+    private java.util.Set<String> dirty;
 
     /** Makes an empty row of the given entity (or entry type) name. */
     public DynamicObject(String typeName) {
@@ -50,6 +52,24 @@ public class DynamicObject extends DataEntityBase {
             names.put(k, name.trim());
         }
         values.put(k, value);
+        if (dirty != null) {
+            dirty.add(k);
+        }
+    }
+
+    /** Stand-in: the store marks the rows a load hands out; set() then records what changes. */
+    public void markLoaded() {
+        dirty = new java.util.HashSet<>();
+    }
+
+    public boolean isLoaded() {
+        return dirty != null;
+    }
+
+    /** Whether saving writes this property: any of a row not loaded; else set since, or entries. */
+    public boolean isChanged(String name) {
+        String k = key(name);
+        return dirty == null || dirty.contains(k) || "id".equals(k) || values.get(k) instanceof Collection;
     }
 
     /** The value held under name; a dotted name not held as such walks into basedata and entries. */

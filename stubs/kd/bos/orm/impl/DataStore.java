@@ -5,8 +5,8 @@
  * the rows saved into them. It keeps copies: callers never hold a stored row.
  * A basedata field saved with a DynamicObject is kept as a reference (entity, id, copy); loading
  * gives the stored row of that id when there is one, else the copy. A field saved with only an id
- * is resolved the same way once the store knows that field's basedata entity; otherwise it stays
- * an id (getDynamicObject then gives null).
+ * is resolved the same way once the store knows that field's basedata entity (or the field is one of
+ * the declared BASEDATA fields); otherwise it stays an id (getDynamicObject then gives null).
  * Writes made inside a transaction (TX) are journalled so that a rolled-back one is undone.
  * The host empties it with clear().
  */
@@ -158,7 +158,18 @@ public final class DataStore {
                 row.set(n, old.get(n));
             }
         }
-        copyIn(o, row, entity);
+        // a loaded row writes back only what was set since the load (and its entries), as the
+        // platform updates only the dirty fields: values another writer stored meanwhile stay
+        DynamicObject changes = o;
+        if (old != null && o.isLoaded()) {
+            changes = new DynamicObject(entity);
+            for (String n : o.propertyNames()) {
+                if (o.isChanged(n)) {
+                    changes.set(n, o.get(n));
+                }
+            }
+        }
+        copyIn(changes, row, entity);
         table.put(id, row);
         journal(entity, id, old);
     }
@@ -355,7 +366,7 @@ public final class DataStore {
             List<Ctx> hits = new ArrayList<>();
             for (DynamicObject row : table(e).values()) {
                 Ctx c = new Ctx(row, null, null);
-                if (matches(filters, c)) {
+                if (matchesRow(filters, row)) {
                     hits.add(c);
                 }
             }
@@ -364,23 +375,28 @@ public final class DataStore {
             DynamicObject[] out = new DynamicObject[n];
             for (int i = 0; i < n; i++) {
                 out[i] = copyOut(hits.get(i).row, e, 0);
+                out[i].markLoaded();
             }
             return out;
         }
     }
 
-    /** Full copies of the rows of these ids, in the order given; missing ids are skipped. */
+    /** Full copies of the rows of these ids, in the order given; missing ids are skipped, and a
+     *  repeated id gives its row once (the platform reads the rows by an id set). */
     public static DynamicObject[] loadByIds(String entity, Object[] ids) {
         List<DynamicObject> out = new ArrayList<>();
         if (ids != null) {
             synchronized (LOCK) {
                 String e = lower(entity);
                 LinkedHashMap<Long, DynamicObject> table = table(e);
+                java.util.Set<Long> seen = new java.util.HashSet<>();
                 for (Object o : ids) {
                     Long id = idOf(o);
-                    DynamicObject row = id == null ? null : table.get(id);
+                    DynamicObject row = id == null || !seen.add(id) ? null : table.get(id);
                     if (row != null) {
-                        out.add(copyOut(row, e, 0));
+                        DynamicObject loaded = copyOut(row, e, 0);
+                        loaded.markLoaded();
+                        out.add(loaded);
                     }
                 }
             }
@@ -573,15 +589,34 @@ public final class DataStore {
         }
         if ((v instanceof Number || v instanceof String) && depth < MAX_DEPTH && !"id".equalsIgnoreCase(name)) {
             PropInfo p = info(type, name);
-            if (p != null && p.refEntity != null) {
+            String declared = BASEDATA.get(type + "." + name.trim().toLowerCase());
+            String ref = p != null && p.refEntity != null ? p.refEntity : declared;
+            if (ref != null) {
                 Long id = idOf(v);
-                DynamicObject row = id == null ? null : table(p.refEntity).get(id);
+                DynamicObject row = id == null ? null : table(ref).get(id);
                 if (row != null) {
-                    return copyOut(row, p.refEntity, depth + 1);
+                    return copyOut(row, ref, depth + 1);
+                }
+                if (declared != null && id != null && id != 0L) {
+                    DynamicObject d = new DynamicObject(declared);
+                    d.set("id", id);
+                    return d;
                 }
             }
         }
         return v;
+    }
+
+    /**
+     * Basedata fields that the code sets with an id and reads back as a row after loading (on the
+     * platform a loaded basedata field is the row): entity.field -> basedata entity. Loading gives the
+     * stored row of that id, or a row holding only the id when the store has none.
+     */
+    private static final Map<String, String> BASEDATA = new HashMap<>();
+
+    static {
+        BASEDATA.put("bds_bill.org", "bos_org");
+        BASEDATA.put("bds_bill.creator", "bos_user");
     }
 
     private static DynamicObject resolveRef(Ref r) {
@@ -609,6 +644,34 @@ public final class DataStore {
     }
 
     // ------------------------------------------------------------------ paths and filters
+
+    /**
+     * A whole row matches when the filters hold with the fields of an entry read from one and the
+     * same entry row, as the platform's join of the entry table does ("entry.a = 1" and
+     * "entry.b < 3" need one entry row holding both); filters naming no entry test the row as is.
+     */
+    private static boolean matchesRow(QFilter[] filters, DynamicObject row) {
+        if (!matches(filters, new Ctx(row, null, null))) {
+            return false;
+        }
+        StringBuilder text = new StringBuilder();
+        for (QFilter f : filters == null ? new QFilter[0] : filters) {
+            text.append(' ').append(f == null ? "" : f.toString().toLowerCase());
+        }
+        for (String n : row.propertyNames()) {
+            Object v = row.get(n);
+            if (v instanceof DynamicObjectCollection && !((Collection<?>) v).isEmpty()
+                    && Pattern.compile("[ (]" + Pattern.quote(n.toLowerCase()) + "\\s*\\.").matcher(text).find()) {
+                for (DynamicObject el : (DynamicObjectCollection) v) {
+                    if (matches(filters, new Ctx(row, n, el))) {
+                        return true;
+                    }
+                }
+                return false;
+            }
+        }
+        return true;
+    }
 
     private static boolean matches(QFilter[] filters, final Ctx c) {
         if (filters == null) {

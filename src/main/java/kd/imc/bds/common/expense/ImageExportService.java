@@ -75,12 +75,12 @@ public class ImageExportService implements IImageExportService {
 		}
 		String fileName = "\u5f71\u50cf\u5355\u636e\u5bfc\u51fa_" + DateUtils.format(new Date(), "yyyyMMddHHmmss");
 		// For a single bill the zip takes the bill's image_no as its name, and entries carry an
-		// empty imageNo. A billId of 0 means none was given, so the lookup falls back to image
-		// number, bill type and resource.
+		// empty imageNo. A billId of null or 0 means none was given, so the lookup falls back to
+		// image number, bill type and resource.
 		if (fdbList.size() == 1) { // 1张单据
 			FileDownBean fdb = fdbList.get(0);
 			Long billId = 0L;
-			if (fdb.getBillId().longValue() != 0L) {
+			if (fdb.getBillId() != null && fdb.getBillId().longValue() != 0L) {
 				DynamicObject billDO = BusinessDataServiceHelper.loadSingle(fdb.getBillId(),
 						BusinessDataServiceHelper.newDynamicObject("bds_bill").getDynamicObjectType());
 				if (billDO != null) {
@@ -118,7 +118,7 @@ public class ImageExportService implements IImageExportService {
 	 */
 	private static List<Map<String, String>> getFileZip(FileDownBean fdb, boolean onlyOne) {
 		Long billId = 0L;
-		if (fdb.getBillId().longValue() != 0L) {
+		if (fdb.getBillId() != null && fdb.getBillId().longValue() != 0L) {
 			DynamicObject billDO = BusinessDataServiceHelper.loadSingle(fdb.getBillId(),
 					BusinessDataServiceHelper.newDynamicObject("bds_bill").getDynamicObjectType());
 			if (billDO != null) {

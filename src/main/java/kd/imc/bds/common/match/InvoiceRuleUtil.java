@@ -231,7 +231,7 @@ public class InvoiceRuleUtil {
             String invoiceDate = invJson.getString("invoiceDate");
             String printingSequenceNo = invJson.getString("printingSequenceNo");
             // 时间戳转成开票日期
-            if (CommonUtils.isNumeric(invoiceDate)) {
+            if (StringUtils.isNotEmpty(invoiceDate) && CommonUtils.isNumeric(invoiceDate)) {
                 invoiceDate = DateUtils.format(new Date(Long.parseLong(invoiceDate)), "yyyy-MM-dd");
             }
             if (StringUtils.isEmpty(printingSequenceNo)) {

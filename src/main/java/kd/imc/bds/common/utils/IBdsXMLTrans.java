@@ -32,7 +32,7 @@ public abstract class IBdsXMLTrans {
     public final String bulidBillXml(BaseImageList imageList) {
         StringBuilder build = new StringBuilder();
         build.append(buildTop());
-        build.append(buildContent(imageList));
+        build.append(buildBillContent(imageList));
         build.append(buildBottom());
         return build.toString();
     }

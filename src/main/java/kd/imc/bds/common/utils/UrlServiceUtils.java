@@ -50,7 +50,10 @@ public class UrlServiceUtils {
      */
     public static String getAttachmentPreviewUrl(String path) {
         try {
-            path = URLEncoder.encode(path, "utf-8");
+            // An http address is handed back as it is below, so only a stored path is encoded.
+            if (!path.startsWith("http")) {
+                path = URLEncoder.encode(path, "utf-8");
+            }
         } catch (UnsupportedEncodingException e) {
             logger.info("格式转换报错：", e);
         }

@@ -31,9 +31,10 @@ public class UrlUtil {
         if (StringUtils.isNotBlank(url) && !url.startsWith("http")) {
             try {
                 String csTicketSuffix = UrlServiceUtils.getCsTicketSuffix();
-                // The result is relative to the context path and carries the session ticket.
-                url = PDF_IMAGESERVER_URL + "?" + csTicketSuffix + "&path="
-                        + URLEncoder.encode(url, StandardCharsets.UTF_8.name());
+                // The result is relative to the context path and carries the session ticket. The
+                // ticket goes last: its suffix may end in a "#toolbar=0" fragment.
+                url = PDF_IMAGESERVER_URL + "?path="
+                        + URLEncoder.encode(url, StandardCharsets.UTF_8.name()) + "&" + csTicketSuffix;
             } catch (UnsupportedEncodingException e) {
                 //本身UTF8应该不会报错
             }

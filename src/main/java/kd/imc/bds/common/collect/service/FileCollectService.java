@@ -1844,7 +1844,7 @@ public class FileCollectService {
     public void updateFileTypeAll(List<Long> fileIds, String fileType, String billNo, Long billId) {
         if (!kd.bos.orm.util.CollectionUtils.isEmpty(fileIds)) {
             if ("cover".equalsIgnoreCase(fileType) && (StringUtils.isEmpty(billNo) || COVER_NO_FAIL.equals(billNo))) {
-                new KDException(ErrorCodeContant.EMPTY_BILLNO);
+                throw new KDException(ErrorCodeContant.EMPTY_BILLNO);
             }
             // Standard types are stored as they are with other_attach cleared, and any other value
             // is stored as an attach with that value in other_attach. Only covers keep a bill
@@ -1891,7 +1891,7 @@ public class FileCollectService {
     public void updateFileType(List<Long> fileIds, String fileType, String billNo, Long classifyId) {
         if (!kd.bos.orm.util.CollectionUtils.isEmpty(fileIds)) {
             if ("cover".equalsIgnoreCase(fileType) && StringUtils.isEmpty(billNo)) {
-                new KDException(ErrorCodeContant.EMPTY_BILLNO);
+                throw new KDException(ErrorCodeContant.EMPTY_BILLNO);
             }
             // Same mapping as updateFileTypeAll, except that other_attach is left untouched for
             // standard types and the classify id is recorded for the others.
@@ -2392,7 +2392,7 @@ public class FileCollectService {
                 // 获取PDF页数
                 int numberOfPages = document.getNumberOfPages();
                 if (numberOfPages == 0) {
-                    new KDException(ErrorCodeContant.EMPTY_FILE_ERROR);
+                    throw new KDException(ErrorCodeContant.EMPTY_FILE_ERROR);
                 }
                 // 多页时先通过第二页关键字判断是否是发票清单
                 boolean analysisFlag = true;
@@ -3085,7 +3085,7 @@ public class FileCollectService {
      */
     public static Pair<String, List<String>> setGlobalInvoice(List<String> fileIds) {
         String errMsg = "";
-        ArrayList<String> setFileIds = new ArrayList<>(fileIds.size());
+        ArrayList<String> setFileIds = new ArrayList<>(fileIds == null ? 0 : fileIds.size());
         // Stops at the first file that is neither an image nor a PDF, or that is already a global
         // invoice. Nothing is then saved or deleted, though the returned id list may hold ids
         // gathered before the stop.
@@ -3160,7 +3160,7 @@ public class FileCollectService {
      */
     public static Pair<String, List<String>> setChinaInvoice(List<String> fileIds) {
         String errMsg = "";
-        ArrayList<String> setFileIds = new ArrayList<>(fileIds.size());
+        ArrayList<String> setFileIds = new ArrayList<>(fileIds == null ? 0 : fileIds.size());
         // Same flow as setGlobalInvoice without the suffix check. An invoice whose recognition
         // type is blank or "0" counts as already Chinese, but only when it has a file_detail_tag.
         if (fileIds != null && !fileIds.isEmpty()) {

@@ -332,7 +332,7 @@ public class ExpenseService {
             billFile.set("create_time", new Date());
             billFile.set("file_type", "cover");
             billFile.set("billno", coverNo);
-            billFile.set("file_name", coverNo+FileContant.getFileExtension(originalType));
+            billFile.set("file_name", coverNo+"."+FileContant.getFileExtension(originalType));
             // A cover with neither a file URL nor a snapshot URL is not saved.
             if (StringUtils.isEmpty(localUrl) && StringUtils.isEmpty(snapshotUrl)){
                 return;
