@@ -38,6 +38,11 @@ public class CacheFactory {
         return c;
     }
 
+    /** For the host (tests): empties every region. */
+    public void clear() {
+        regions.clear();
+    }
+
     public TempFileCache getTempFileCache() {
         return tempFiles;
     }

@@ -21,7 +21,6 @@ import kd.imc.bds.common.collect.service.CollectFixtures;
 import kd.imc.bds.common.model.MatchFileInfo;
 import kd.imc.bds.common.utils.ImcConfigUtil;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -33,11 +32,6 @@ import standin.Classifiers;
 class AutoClassifyServiceTest {
 
     private static final String PKG = "kd.imc.bds.common.recognition.impl.";
-
-    @AfterEach
-    void forgetToken() {
-        CollectFixtures.forgetToken();
-    }
 
     @BeforeEach
     void setUp() {

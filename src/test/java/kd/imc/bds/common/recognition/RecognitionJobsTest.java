@@ -24,7 +24,6 @@ import kd.imc.bds.common.TestHost;
 import kd.imc.bds.common.collect.service.CollectFixtures;
 import kd.imc.bds.common.constant.InputInvoiceTypeEnum;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -32,11 +31,6 @@ import org.junit.jupiter.api.Test;
  * J11：识别（recognitionCheckAsync -> recognitionCheck0）、计数、rim analysis 与 checkNew、海外文件的文档解析。
  */
 class RecognitionJobsTest {
-
-    @AfterEach
-    void forgetToken() {
-        CollectFixtures.forgetToken();
-    }
 
     @BeforeEach
     void setUp() {

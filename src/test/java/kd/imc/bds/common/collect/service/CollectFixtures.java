@@ -50,14 +50,8 @@ public class CollectFixtures {
     public static final String INVOICE_QR = "01,32,,24442000000012345678,100.00,20240115,,8F3A";
     public static final String COVER_NO = "FM202401150001";
 
-    /** 忘掉缓存的发票云 token（缓存不随 TestHost.reset 清空，换了客户端的测试会拿到别人的 token）。 */
-    public static void forgetToken() {
-        kd.imc.bds.common.utils.CacheHelper.remove("bds_aws_fpy_token:" + kd.bos.context.RequestContext.get().getOrgId());
-    }
-
     /** 发票云替身与读取它的配置，以及数电普票的文件类型配置（business_type 5 为发票）。 */
     public static void outside() {
-        forgetToken();
         String url = InvoiceCloud.start();
         TestHost.saveConfig("dim_imc_config_fpy", "url", url);
         TestHost.saveConfig("dim_imc_config_fpy", "clientid", "demo_client");
@@ -141,83 +135,5 @@ public class CollectFixtures {
     public static DynamicObject invoiceOf(long fileId) {
         return QueryServiceHelper.queryOne("bds_invoice", "invoice_no,invoice_type,total_amount,invoice_date",
                 new QFilter[]{new QFilter("fileid", "=", fileId)});
-    }
-
-    /**
-     * 示例（与 Example.java 中的代码相同）：把封面+发票两页的 PDF 通过 addFile 采集到一个页面，等识别结束，
-     * 返回每行 bds_file 的类型、封面编号与识别出的发票。
-     */
-    public static List<String> collectExample() throws Exception {
-        // 外部服务替身：发票云（token、match_file 分类、文档解析）；配置指向它
-        String cloudUrl = InvoiceCloud.start();
-        exampleConfig("dim_imc_config_fpy", "url", cloudUrl);
-        exampleConfig("dim_imc_config_fpy", "clientid", "demo_client");
-        exampleConfig("dim_imc_config_fpy", "clientsecret", "demo_secret");
-        // 多页 PDF 逐页分类
-        exampleConfig("bds_config", "split_pdf", "1");
-        // 数电普票（类型编码 26）按发票处理
-        DynamicObject fileType = BusinessDataServiceHelper.newDynamicObject("bds_file_type_config");
-        fileType.set("number", "26");
-        fileType.set("business_type", "5");
-        SaveServiceHelper.save(new DynamicObject[]{fileType});
-
-        // 两页 PDF：第 1 页封面（条形码为封面编号），第 2 页发票（发票二维码）
-        BufferedImage[] pages = {exampleCode("FM202401150001", BarcodeFormat.CODE_128, 420, 120),
-                exampleCode("01,32,,24442000000012345678,100.00,20240115,,8F3A", BarcodeFormat.QR_CODE, 300, 300)};
-        byte[] pdf;
-        try (PDDocument doc = new PDDocument(); ByteArrayOutputStream out = new ByteArrayOutputStream()) {
-            for (BufferedImage img : pages) {
-                PDPage page = new PDPage(PDRectangle.A4);
-                doc.addPage(page);
-                try (PDPageContentStream cs = new PDPageContentStream(doc, page)) {
-                    float h = 300f * img.getHeight() / img.getWidth();
-                    cs.drawImage(LosslessFactory.createFromImage(doc, img), 60, PDRectangle.A4.getHeight() - 80 - h, 300f, h);
-                }
-            }
-            doc.save(out);
-            pdf = out.toByteArray();
-        }
-        // 上传控件的那一步：文件存入文件服务，把路径交给采集
-        String fileUrl = FileServiceFactory.getAttachmentFileService().upload(
-                new FileItem("cover_and_invoice.pdf", "/upload/demo/cover_and_invoice.pdf", new ByteArrayInputStream(pdf)));
-        FileInfo upload = new FileInfo();
-        upload.setFileUrl(fileUrl);
-        upload.setFileName("cover_and_invoice.pdf");
-        upload.setFileSeq(1L);
-        upload.setFileCollectNode("collect");
-
-        String pageId = "page-demo";
-        String uploadBatch = "batch-demo";
-        FileCollectService service = new FileCollectService(pageId);
-        service.addFile(Collections.singletonList(upload), uploadBatch, 0L, 0L, false, false, "1", pageId, Boolean.FALSE, null, "");
-        // 识别在线程池里异步进行
-        ThreadPools.awaitIdle(60000);
-
-        List<String> lines = new ArrayList<>();
-        if (StringUtils.isNotEmpty(service.getUploadFailCache())) {
-            lines.add("上传失败: " + service.getUploadFailCache());
-        }
-        for (DynamicObject f : QueryServiceHelper.query("bds_file", "id,file_type,billno,pageno",
-                new QFilter[]{new QFilter("pageid", "=", pageId)}, "file_seq")) {
-            DynamicObject inv = QueryServiceHelper.queryOne("bds_invoice", "invoice_no,total_amount",
-                    new QFilter[]{new QFilter("fileid", "=", f.getLong("id"))});
-            lines.add("第" + f.getInt("pageno") + "页 type=" + f.getString("file_type") + ", 封面编号=" + f.getString("billno")
-                    + ", 发票=" + (inv == null ? "无" : inv.getString("invoice_no") + " " + inv.getBigDecimal("total_amount")));
-        }
-        lines.add("识别计数=" + RecognitionService.getRecogCount(uploadBatch).getIntValue("count"));
-        return lines;
-    }
-
-    private static BufferedImage exampleCode(String text, BarcodeFormat format, int width, int height) throws Exception {
-        return MatrixToImageWriter.toBufferedImage(new MultiFormatWriter().encode(text, format, width, height));
-    }
-
-    private static void exampleConfig(String type, String key, String value) {
-        DynamicObject config = BusinessDataServiceHelper.newDynamicObject(ImcConfigUtil.INVSM_PARAM_CONFIGURATION);
-        config.set("config_type", type);
-        config.set("config_key", key);
-        config.set("config_value", value);
-        SaveServiceHelper.save(new DynamicObject[]{config});
-        ImcConfigUtil.removeCache(type);
     }
 }

@@ -32,7 +32,6 @@ import kd.imc.bds.common.TestHost;
 import kd.imc.bds.common.constant.InputInvoiceTypeEnum;
 import kd.imc.bds.common.recognition.impl.RimRecognitionServiceImpl;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -42,11 +41,6 @@ import org.junit.jupiter.api.Test;
 class CollectServicesTest {
 
     private RequestContext ctx;
-
-    @AfterEach
-    void forgetToken() {
-        CollectFixtures.forgetToken();
-    }
 
     @BeforeEach
     void setUp() {

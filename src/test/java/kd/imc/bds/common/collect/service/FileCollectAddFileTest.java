@@ -15,7 +15,6 @@ import kd.bos.threads.ThreadPools;
 import kd.imc.bds.common.TestHost;
 import kd.imc.bds.common.recognition.RecognitionService;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -24,20 +23,14 @@ import org.junit.jupiter.api.Test;
  */
 class FileCollectAddFileTest {
 
-    @AfterEach
-    void forgetToken() {
-        CollectFixtures.forgetToken();
-    }
-
     @BeforeEach
     void setUp() {
         TestHost.reset();
-        CollectFixtures.forgetToken();
     }
 
     @Test
     void addFileSplitsClassifiesAndRecognises() throws Exception {
-        List<String> lines = CollectFixtures.collectExample();
+        List<String> lines = kd.imc.bds.common.Example.collectExample();
         assertEquals("第1页 type=cover, 封面编号=" + CollectFixtures.COVER_NO + ", 发票=无", lines.get(0));
         assertEquals("第2页 type=invoice, 封面编号=null, 发票=24442000000012345678 100.00", lines.get(1));
         assertEquals("识别计数=2", lines.get(2));

@@ -34,7 +34,6 @@ import kd.imc.bds.common.collect.model.ProgressInfo;
 import kd.imc.bds.common.recognition.RecognitionService;
 
 import org.apache.commons.lang3.tuple.Pair;
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -48,11 +47,6 @@ class FileCollectEditTest {
     private long invoiceId;
     private long noteId;
     private String notePath;
-
-    @AfterEach
-    void forgetToken() {
-        CollectFixtures.forgetToken();
-    }
 
     @BeforeEach
     void setUp() throws Exception {

@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -18,7 +17,6 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.threads.ThreadPools;
 import kd.imc.bds.common.TestHost;
 import kd.imc.bds.common.expense.RimFixture;
-import kd.imc.bds.common.utils.CacheHelper;
 import kd.imc.bds.common.utils.FileUtils;
 import standin.InvoiceCloudExpense;
 
@@ -33,13 +31,6 @@ public class SyncServiceTest {
         TestHost.saveConfig("dim_imc_config_fpy", "clientsecret", "secret-h5");
         TestHost.saveConfig("dim_imc_config_fpy", "encryptkey", "0123456789abcdef");
         TestHost.saveConfig("dim_imc_config_fpy", "type", "1");
-        // 令牌按组织缓存：换了发票云账号就不能沿用别的账号取得的令牌
-        CacheHelper.remove("bds_aws_fpy_token:100000");
-    }
-
-    @AfterEach
-    public void tearDown() {
-        CacheHelper.remove("bds_aws_fpy_token:100000");
     }
 
     static JSONObject syncParam(String expenseId, String scanNo) {
