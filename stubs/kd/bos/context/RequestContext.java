@@ -88,10 +88,6 @@ public class RequestContext {
         return traceId;
     }
 
-    public void setTraceId(String traceId) {
-        this.traceId = traceId;
-    }
-
     public String getGlobalSessionId() {
         return globalSessionId;
     }
@@ -119,9 +115,5 @@ public class RequestContext {
 
     public String getUserAgent() {
         return userAgent;
-    }
-
-    public void setUserAgent(String userAgent) {
-        this.userAgent = userAgent;
     }
 }

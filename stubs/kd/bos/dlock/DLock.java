@@ -30,20 +30,6 @@ public class DLock implements AutoCloseable {
         return new DLock(key, description);
     }
 
-    /** Waits as long as it takes to get the lock. */
-    public void lock() {
-        synchronized (OWNERS) {
-            while (!tryTake()) {
-                try {
-                    OWNERS.wait();
-                } catch (InterruptedException e) {
-                    Thread.currentThread().interrupt();
-                    throw new IllegalStateException("interrupted while waiting for lock " + key, e);
-                }
-            }
-        }
-    }
-
     /** Takes the lock if it is free now. */
     public boolean tryLock() {
         return tryLock(0L);

@@ -8,13 +8,6 @@ public class ApiResult {
     private String message;
     private Object data;
 
-    public static ApiResult success(Object data) {
-        ApiResult result = new ApiResult();
-        result.setSuccess(true);
-        result.setData(data);
-        return result;
-    }
-
     public static ApiResult fail(String message, String errorCode) {
         ApiResult result = new ApiResult();
         result.setSuccess(false);

@@ -4,15 +4,8 @@ package kd.bos.entity.property;
 import kd.bos.dataentity.entity.DynamicObject;
 
 public class BasedataProp extends FieldProp {
-    private final String baseEntityId;
 
-    public BasedataProp(String name, String baseEntityId) {
+    public BasedataProp(String name) {
         super(name, DynamicObject.class);
-        this.baseEntityId = baseEntityId;
-    }
-
-    /** The entity name of the referred rows (null when not known). */
-    public String getBaseEntityId() {
-        return baseEntityId;
     }
 }

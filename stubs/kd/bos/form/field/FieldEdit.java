@@ -27,12 +27,6 @@ public class FieldEdit extends Control {
         rowEnable.put(row, enable);
     }
 
-    /** Whether the field is enabled on this row: true unless set otherwise. */
-    public boolean isEnable(int row) {
-        Boolean enable = rowEnable.get(row);
-        return enable == null || enable;
-    }
-
     /** The property given at setup, else the property of the view's entity with this control's key, or null. */
     public IDataEntityProperty getProperty() {
         if (property != null) {

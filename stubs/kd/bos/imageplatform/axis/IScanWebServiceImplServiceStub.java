@@ -10,7 +10,6 @@
 package kd.bos.imageplatform.axis;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -23,6 +22,8 @@ import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.NodeList;
+
+import standin.Codes;
 
 public class IScanWebServiceImplServiceStub {
 
@@ -99,14 +100,8 @@ public class IScanWebServiceImplServiceStub {
             if (in == null) {
                 throw new RemoteException("http " + code + " without body from " + endpoint);
             }
-            try (InputStream is = in) {
-                ByteArrayOutputStream bos = new ByteArrayOutputStream();
-                byte[] buf = new byte[8192];
-                int n;
-                while ((n = is.read(buf)) != -1) {
-                    bos.write(buf, 0, n);
-                }
-                return bos.toByteArray();
+            try {
+                return Codes.readAll(in);
             } finally {
                 con.disconnect();
             }

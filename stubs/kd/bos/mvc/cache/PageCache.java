@@ -19,12 +19,6 @@ public class PageCache implements IPageCache {
         this.pageId = pageId == null ? "" : pageId;
     }
 
-    /** Setup: empties the caches of all pages. */
-    public static void clearAll() {
-        VALUES.clear();
-        BIG_OBJECTS.clear();
-    }
-
     private static Map<String, String> of(Map<String, Map<String, String>> all, String pageId) {
         Map<String, String> page = all.get(pageId);
         if (page == null) {

@@ -32,17 +32,15 @@ public class FormView implements IFormView {
         private final String message;
         private final String detail;
         private final Integer duration;
-        private final MessageBoxOptions options;
         private final Object data;
         private final Map<Integer, String> buttonCaptions;
 
-        Notice(String kind, String message, String detail, Integer duration, MessageBoxOptions options, Object data,
+        Notice(String kind, String message, String detail, Integer duration, Object data,
             Map<Integer, String> buttonCaptions) {
             this.kind = kind;
             this.message = message;
             this.detail = detail;
             this.duration = duration;
-            this.options = options;
             this.data = data;
             this.buttonCaptions = buttonCaptions;
         }
@@ -62,10 +60,6 @@ public class FormView implements IFormView {
         /** Milliseconds asked for, or null. */
         public Integer getDuration() {
             return duration;
-        }
-
-        public MessageBoxOptions getOptions() {
-            return options;
         }
 
         /** The confirm callback listener, or the operation result shown. */
@@ -213,9 +207,9 @@ public class FormView implements IFormView {
         return Collections.unmodifiableList(openedUrls);
     }
 
-    private void notice(String kind, String message, String detail, Integer duration, MessageBoxOptions options,
-        Object data, Map<Integer, String> buttonCaptions) {
-        notices.add(new Notice(kind, message, detail, duration, options, data, buttonCaptions));
+    private void notice(String kind, String message, String detail, Integer duration, Object data,
+        Map<Integer, String> buttonCaptions) {
+        notices.add(new Notice(kind, message, detail, duration, data, buttonCaptions));
     }
 
     /** The messages shown, in order. */
@@ -225,49 +219,49 @@ public class FormView implements IFormView {
 
     @Override
     public void showMessage(String message) {
-        notice("message", message, null, null, null, null, null);
+        notice("message", message, null, null, null, null);
     }
 
     @Override
     public void showTipNotification(String message) {
-        notice("tip", message, null, null, null, null, null);
+        notice("tip", message, null, null, null, null);
     }
 
     @Override
     public void showTipNotification(String message, int duration) {
-        notice("tip", message, null, duration, null, null, null);
+        notice("tip", message, null, duration, null, null);
     }
 
     @Override
     public void showSuccessNotification(String message) {
-        notice("success", message, null, null, null, null, null);
+        notice("success", message, null, null, null, null);
     }
 
     @Override
     public void showSuccessNotification(String message, int duration) {
-        notice("success", message, null, duration, null, null, null);
+        notice("success", message, null, duration, null, null);
     }
 
     @Override
     public void showErrorNotification(String message) {
-        notice("error", message, null, null, null, null, null);
+        notice("error", message, null, null, null, null);
     }
 
     @Override
     public void showConfirm(String message, MessageBoxOptions options, ConfirmTypes type,
         ConfirmCallBackListener listener) {
-        notice("confirm", message, null, null, options, listener, null);
+        notice("confirm", message, null, null, listener, null);
     }
 
     @Override
     public void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes type,
         ConfirmCallBackListener listener, Map<Integer, String> buttonCaptions) {
-        notice("confirm", message, detail, null, options, listener,
+        notice("confirm", message, detail, null, listener,
             buttonCaptions == null ? null : new HashMap<>(buttonCaptions));
     }
 
     @Override
     public void showOperationResult(OperationResult result, String title) {
-        notice("operationResult", title, null, null, null, result, null);
+        notice("operationResult", title, null, null, result, null);
     }
 }

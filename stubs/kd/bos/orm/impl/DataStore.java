@@ -543,11 +543,8 @@ public final class DataStore {
         if ((p != null && p.collection) || v instanceof Collection) {
             return new EntryProp(name);
         }
-        if (p != null && p.refEntity != null) {
-            return new BasedataProp(name, p.refEntity);
-        }
-        if (v instanceof DynamicObject) {
-            return new BasedataProp(name, typeOf((DynamicObject) v));
+        if ((p != null && p.refEntity != null) || v instanceof DynamicObject) {
+            return new BasedataProp(name);
         }
         Class<?> t = p != null && p.type != null ? p.type : (v != null ? v.getClass() : String.class);
         return new FieldProp(name, t);

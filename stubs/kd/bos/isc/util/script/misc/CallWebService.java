@@ -14,7 +14,6 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -31,6 +30,8 @@ import org.w3c.dom.Element;
 import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
+
+import standin.Codes;
 
 public class CallWebService {
 
@@ -71,7 +72,7 @@ public class CallWebService {
             }
             int code = con.getResponseCode();
             InputStream in = code >= 400 ? con.getErrorStream() : con.getInputStream();
-            byte[] body = in == null ? new byte[0] : readAll(in);
+            byte[] body = in == null ? new byte[0] : Codes.readAll(in);
             con.disconnect();
             JSONObject out = new JSONObject();
             out.put("status", code);
@@ -183,17 +184,5 @@ public class CallWebService {
             }
         }
         return t;
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        try (InputStream is = in) {
-            ByteArrayOutputStream bos = new ByteArrayOutputStream();
-            byte[] buf = new byte[8192];
-            int n;
-            while ((n = is.read(buf)) != -1) {
-                bos.write(buf, 0, n);
-            }
-            return bos.toByteArray();
-        }
     }
 }
