@@ -169,12 +169,16 @@ public class Example {
         return MatrixToImageWriter.toBufferedImage(new MultiFormatWriter().encode(text, format, width, height));
     }
 
-    private static void saveConfig(String type, String key, String value) {
+    /**
+     * 保存一行 invsm_param_configuration 配置并清理该类型的缓存
+     */
+    public static DynamicObject saveConfig(String type, String key, String value) {
         DynamicObject config = BusinessDataServiceHelper.newDynamicObject(ImcConfigUtil.INVSM_PARAM_CONFIGURATION);
         config.set("config_type", type);
         config.set("config_key", key);
         config.set("config_value", value);
         SaveServiceHelper.save(new DynamicObject[]{config});
         ImcConfigUtil.removeCache(type);
+        return config;
     }
 }

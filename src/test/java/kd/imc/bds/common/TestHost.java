@@ -4,8 +4,6 @@ import kd.bos.cache.CacheFactory;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.impl.DataStore;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.imc.bds.common.utils.ImcConfigUtil;
 
 /**
@@ -26,12 +24,6 @@ public class TestHost {
     }
 
     public static DynamicObject saveConfig(String type, String key, String value) {
-        DynamicObject config = BusinessDataServiceHelper.newDynamicObject(ImcConfigUtil.INVSM_PARAM_CONFIGURATION);
-        config.set("config_type", type);
-        config.set("config_key", key);
-        config.set("config_value", value);
-        SaveServiceHelper.save(new DynamicObject[]{config});
-        ImcConfigUtil.removeCache(type);
-        return config;
+        return Example.saveConfig(type, key, value);
     }
 }
