@@ -100,7 +100,7 @@ public final class Eas implements HttpHandler {
         row.set("dc_name", text(call, "dcName"));
         row.set("create_time", new Date());
         SaveServiceHelper.save(new DynamicObject[]{row});
-        return "<ns1:loginResponse xmlns:ns1=\"http://login.webservice.bos.kingdee.com\">"
+        return "<ns1:loginResponse xmlns:ns1=\"urn:standin:eas:login\">"
                 + "<loginReturn href=\"#id0\"/></ns1:loginResponse>"
                 + "<multiRef id=\"id0\"><sessionId>" + sessionId + "</sessionId><userName>" + esc(user)
                 + "</userName></multiRef>";
@@ -151,7 +151,7 @@ public final class Eas implements HttpHandler {
             SaveServiceHelper.save(new DynamicObject[]{row});
             imageNos.add(imageNo);
         }
-        return "<ns1:" + method + "Response xmlns:ns1=\"http://webservice.app.ssc.custom.eas\"><" + method + "Return>"
+        return "<ns1:" + method + "Response xmlns:ns1=\"urn:standin:eas:image\"><" + method + "Return>"
                 + esc(String.join(",", imageNos)) + "</" + method + "Return></ns1:" + method + "Response>";
     }
 
@@ -161,7 +161,7 @@ public final class Eas implements HttpHandler {
         for (DynamicObject row : rows) {
             taxNos.add(row.getString("tax_no"));
         }
-        return "<ns1:queryTaxNoResponse xmlns:ns1=\"http://webservice.app.glshare.custom.eas\"><queryTaxNoReturn>"
+        return "<ns1:queryTaxNoResponse xmlns:ns1=\"urn:standin:eas:tax\"><queryTaxNoReturn>"
                 + esc(String.join(",", taxNos)) + "</queryTaxNoReturn></ns1:queryTaxNoResponse>";
     }
 
