@@ -26,7 +26,7 @@ public class ImageSyncServiceTest {
         TestHost.reset();
     }
 
-    static JSONObject syncParam(String expenseId, String scanNo) {
+    public static JSONObject syncParam(String expenseId, String scanNo) {
         JSONObject p = new JSONObject();
         p.put("fbillId", expenseId);
         p.put("fbillTypeCode", "er_daily");

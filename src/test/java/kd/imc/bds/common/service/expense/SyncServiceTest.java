@@ -1,5 +1,7 @@
 package kd.imc.bds.common.service.expense;
 
+import kd.imc.bds.common.expense.ImageSyncServiceTest;
+
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -33,17 +35,6 @@ public class SyncServiceTest {
         TestHost.saveConfig("dim_imc_config_fpy", "type", "1");
     }
 
-    static JSONObject syncParam(String expenseId, String scanNo) {
-        JSONObject p = new JSONObject();
-        p.put("fbillId", expenseId);
-        p.put("fbillTypeCode", "er_daily");
-        p.put("billNo", "BX-" + expenseId);
-        p.put("fscanBillNo", scanNo);
-        p.put("resource", "AWS");
-        p.put("orgId", 100000L);
-        return p;
-    }
-
     private static DynamicObject bill(String expenseId) {
         return QueryServiceHelper.queryOne("bds_bill", "*", new QFilter[]{new QFilter("expense_id", "=", expenseId)});
     }
@@ -52,7 +43,7 @@ public class SyncServiceTest {
     public void asyncExpenseSavesTheBillAndDownloadsItsFiles() throws Exception {
         RimFixture.expense("E20", "er_daily", "FM020", "S1", "S2");
         TestHost.saveConfig("bds_config", "aws_sync_notify_rim_open", "1");
-        SyncService.asyncExpense(syncParam("E20", "FM020"));
+        SyncService.asyncExpense(ImageSyncServiceTest.syncParam("E20", "FM020"));
         assertTrue(ThreadPools.awaitIdle(30000));
         // 同时通知收票同步该单据的历史发票
         assertEquals(1, QueryServiceHelper.queryOne("rim_expense", "his_sync_count",
@@ -84,7 +75,7 @@ public class SyncServiceTest {
 
         // 发票云新增一张发票后再次同步：同一张单据补上该发票
         RimFixture.invoice("E20", "S3", RimFixture.PAPER_TYPE, new java.math.BigDecimal("5"));
-        SyncService.syncExpense(syncParam("E20", "FM020"));
+        SyncService.syncExpense(ImageSyncServiceTest.syncParam("E20", "FM020"));
         ThreadPools.awaitIdle(30000);
         assertEquals(3, QueryServiceHelper.query("bds_bill_invoice", "id",
                 new QFilter[]{new QFilter("billid", "=", bill.getLong("id"))}).size());
@@ -94,7 +85,7 @@ public class SyncServiceTest {
     public void failedSyncIsRetriedByTrySyncExpense() throws Exception {
         // 扫描时已有单据，发票云尚无该报销单：同步失败并记录原因
         long billId = RimFixture.save("bds_bill", "image_no", "FM021", "expense_id", "E21", "entityid", "er_daily").getLong("id");
-        SyncService.syncExpense(syncParam("E21", "FM021"));
+        SyncService.syncExpense(ImageSyncServiceTest.syncParam("E21", "FM021"));
         DynamicObject log = QueryServiceHelper.queryOne("bds_erppush_log", "execute_type,error_message", null);
         assertEquals("1", log.getString("execute_type"));
         assertEquals("aws报销单查询失败", log.getString("error_message"));
