@@ -1,6 +1,7 @@
 /*
- * Stand-in for the platform's metadata cache. Entities are schema-less here: the type of an
- * entity lists the properties that rows saved to the store have held.
+ * Stand-in for the platform's metadata cache: the type of an entity lists the fields the program
+ * declares for it (metadata/entities.properties) and the properties that rows saved to the store
+ * have held.
  */
 package kd.bos.entity;
 

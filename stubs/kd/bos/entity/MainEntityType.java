@@ -1,6 +1,7 @@
 /*
- * Stand-in for the platform's entity type. Schema-less: its properties are those that rows saved
- * to the in-memory store under this name have held, plus those of the row it was taken from.
+ * Stand-in for the platform's entity type: its properties are the fields declared for this name in
+ * metadata/entities.properties and those that rows saved to the in-memory store under this name
+ * have held, plus those of the row it was taken from.
  */
 package kd.bos.entity;
 

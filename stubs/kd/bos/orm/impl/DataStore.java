@@ -1,18 +1,25 @@
 /*
  * Stand-in for the platform's database of business rows: one in-memory table per entity name
- * (lower-cased), rows keyed by their Long `id`. Rows are schema-less; the store learns, per entity
- * (and entry) type, the properties saved rows have held and, for basedata fields, the entity of
+ * (lower-cased), rows keyed by their Long `id`. An entity's type holds the fields the program declares
+ * for it (resource metadata/entities.properties, read when the type is first described) and, per
+ * entity (and entry) type, the properties saved rows have held and, for basedata fields, the entity of
  * the rows saved into them. It keeps copies: callers never hold a stored row.
  * A basedata field saved with a DynamicObject is kept as a reference (entity, id, copy); loading
  * gives the stored row of that id when there is one, else the copy. A field saved with only an id
- * is resolved the same way once the store knows that field's basedata entity (or the field is one of
- * the declared BASEDATA fields); otherwise it stays an id (getDynamicObject then gives null).
+ * is resolved the same way once the store knows that field's basedata entity (a declared basedata
+ * field gives a row of its id even when none is stored); otherwise it stays an id (getDynamicObject
+ * then gives null).
  * Writes made inside a transaction (TX) are journalled so that a rolled-back one is undone.
  * The host empties it with clear().
  */
 package kd.bos.orm.impl;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.Reader;
 import java.math.BigDecimal;
+import java.nio.charset.StandardCharsets;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayDeque;
@@ -27,6 +34,7 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -44,6 +52,7 @@ public final class DataStore {
     private static final Object LOCK = DataStore.class;
     private static final Map<String, LinkedHashMap<Long, DynamicObject>> TABLES = new HashMap<>();
     private static final Map<String, LinkedHashMap<String, PropInfo>> TYPES = new HashMap<>();
+    private static Properties declaredFields;
     private static final ThreadLocal<Deque<Tx>> TX_STACK = new ThreadLocal<Deque<Tx>>() {
         @Override
         protected Deque<Tx> initialValue() {
@@ -62,6 +71,8 @@ public final class DataStore {
         Class<?> type;
         String refEntity;
         boolean collection;
+        /** Declared in metadata/entities.properties: saved rows do not change it. */
+        boolean declared;
 
         PropInfo(String name) {
             this.name = name;
@@ -246,18 +257,14 @@ public final class DataStore {
     }
 
     private static void learn(String type, String name, Object v) {
-        LinkedHashMap<String, PropInfo> props = TYPES.get(type);
-        if (props == null) {
-            props = new LinkedHashMap<>();
-            TYPES.put(type, props);
-        }
+        LinkedHashMap<String, PropInfo> props = props(type);
         String k = name.toLowerCase();
         PropInfo p = props.get(k);
         if (p == null) {
             p = new PropInfo(name);
             props.put(k, p);
         }
-        if (v == null) {
+        if (v == null || p.declared) {
             return;
         }
         if (v instanceof DynamicObject) {
@@ -520,13 +527,10 @@ public final class DataStore {
         List<IDataEntityProperty> list = new ArrayList<>();
         Map<String, Boolean> seen = new HashMap<>();
         synchronized (LOCK) {
-            LinkedHashMap<String, PropInfo> props = TYPES.get(lower(type));
-            if (props != null) {
-                for (PropInfo p : props.values()) {
-                    Object v = row == null ? null : row.get(p.name);
-                    list.add(property(p.name, p, v));
-                    seen.put(p.name.toLowerCase(), Boolean.TRUE);
-                }
+            for (PropInfo p : props(lower(type)).values()) {
+                Object v = row == null ? null : row.get(p.name);
+                list.add(property(p.name, p, v));
+                seen.put(p.name.toLowerCase(), Boolean.TRUE);
             }
         }
         if (row != null) {
@@ -586,7 +590,7 @@ public final class DataStore {
         }
         if ((v instanceof Number || v instanceof String) && depth < MAX_DEPTH && !"id".equalsIgnoreCase(name)) {
             PropInfo p = info(type, name);
-            String declared = BASEDATA.get(type + "." + name.trim().toLowerCase());
+            String declared = p != null && p.declared ? p.refEntity : null;
             String ref = p != null && p.refEntity != null ? p.refEntity : declared;
             if (ref != null) {
                 Long id = idOf(v);
@@ -602,18 +606,6 @@ public final class DataStore {
             }
         }
         return v;
-    }
-
-    /**
-     * Basedata fields that the code sets with an id and reads back as a row after loading (on the
-     * platform a loaded basedata field is the row): entity.field -> basedata entity. Loading gives the
-     * stored row of that id, or a row holding only the id when the store has none.
-     */
-    private static final Map<String, String> BASEDATA = new HashMap<>();
-
-    static {
-        BASEDATA.put("bds_bill.org", "bos_org");
-        BASEDATA.put("bds_bill.creator", "bos_user");
     }
 
     private static DynamicObject resolveRef(Ref r) {
@@ -1012,8 +1004,54 @@ public final class DataStore {
     }
 
     private static PropInfo info(String type, String name) {
+        return name == null ? null : props(type).get(name.trim().toLowerCase());
+    }
+
+    /** The properties known of a type; the first time, those it declares in metadata/entities.properties. */
+    private static LinkedHashMap<String, PropInfo> props(String type) {
         LinkedHashMap<String, PropInfo> props = TYPES.get(type);
-        return props == null || name == null ? null : props.get(name.trim().toLowerCase());
+        if (props != null) {
+            return props;
+        }
+        props = new LinkedHashMap<>();
+        TYPES.put(type, props);
+        for (String key : declaredFields().stringPropertyNames()) {
+            String name = key.substring(key.indexOf('.') + 1);
+            if (!key.startsWith(type + ".") || name.indexOf('.') >= 0) {
+                continue;
+            }
+            String declared = declaredFields().getProperty(key).trim();
+            PropInfo p = new PropInfo(name);
+            p.declared = true;
+            if (declared.startsWith("basedata:")) {
+                p.refEntity = declared.substring("basedata:".length());
+                p.type = DynamicObject.class;
+            } else if ("entry".equals(declared)) {
+                p.collection = true;
+                p.type = DynamicObjectCollection.class;
+            } else {
+                p.type = "Date".equals(declared) ? Date.class : "Integer".equals(declared) ? Integer.class
+                        : "Long".equals(declared) ? Long.class : String.class;
+            }
+            props.put(name, p);
+        }
+        return props;
+    }
+
+    private static Properties declaredFields() {
+        if (declaredFields == null) {
+            Properties p = new Properties();
+            InputStream in = DataStore.class.getClassLoader().getResourceAsStream("metadata/entities.properties");
+            if (in != null) {
+                try (Reader r = new InputStreamReader(in, StandardCharsets.UTF_8)) {
+                    p.load(r);
+                } catch (IOException e) {
+                    throw new IllegalStateException("metadata/entities.properties: " + e.getMessage(), e);
+                }
+            }
+            declaredFields = p;
+        }
+        return declaredFields;
     }
 
     private static LinkedHashMap<Long, DynamicObject> table(String entity) {

@@ -48,21 +48,10 @@ public class MigrationDataTest {
             doc.addPage(new PDPage());
             doc.save(files.resolve("M002/b.pdf").toFile());
         }
-        // an earlier scanned bill: the platform's bds_bill and bds_file fields the mappings name
-        DynamicObject bill = BusinessDataServiceHelper.newDynamicObject("bds_bill");
-        bill.set("image_no", "OLD1");
-        bill.set("bill_no", "OLD-1");
-        bill.set("resource", "1");
-        DynamicObject file = BusinessDataServiceHelper.newDynamicObject("bds_file");
-        file.set("billid", SaveServiceHelper.save(new DynamicObject[]{bill})[0].getLong("id"));
-        file.set("file_name", "old.jpg");
-        file.set("file_url", "/old.jpg");
-        file.set("snapshot_url", "/old.jpg");
-        file.set("file_type", "invoice");
-        file.set("file_suffix", "jpg");
-        SaveServiceHelper.save(new DynamicObject[]{file});
-
-        source("M001", "2026-04-01 10:00:00", "2", "{\"imageNo\":\"M001\",\"billNo\":\"FY-001\",\"images\":[{\"fileName\":\"a.jpg\",\"kind\":\"INV\","
+        DynamicObject type = BusinessDataServiceHelper.newDynamicObject("rim_expense_type");
+        type.set("number", "TRAVEL");
+        long typeId = SaveServiceHelper.save(new DynamicObject[]{type})[0].getLong("id");
+        source("M001", "2026-04-01 10:00:00", "2", "{\"imageNo\":\"M001\",\"billNo\":\"FY-001\",\"typeId\":" + typeId + ",\"images\":[{\"fileName\":\"a.jpg\",\"kind\":\"INV\","
                 + "\"file\":{\"fileId\":\"M001/a.jpg\"},\"snapshot\":{\"fileId\":\"M001/a_s.jpg\"}}]}");
         source("M002", "2026-04-02 09:00:00", "2", "{\"imageNo\":\"M002\",\"billNo\":\"FY-002\",\"images\":[{\"fileName\":\"b.pdf\",\"ext\":\"pdf\",\"kind\":\"ATT\","
                 + "\"file\":{\"fileId\":\"M002/b.pdf\"}}]}");
@@ -73,7 +62,7 @@ public class MigrationDataTest {
         batch("MB001", dataSource("s3cret"));
     }
 
-    /** J41: a batch is pulled page by page (2 a page) from the source into bills, files and logs; a rerun adds nothing. */
+    /** J41: on an empty store a batch is pulled page by page (2 a page) from the source into bills, files and logs; a rerun adds nothing. */
     @Test
     void pullsBatchFromSource() {
         new AsynMigrationData("MB001").run();
@@ -82,7 +71,8 @@ public class MigrationDataTest {
         assertEquals(3, batch.getInt("unsyned_bill_count"));
         DynamicObject bill = BusinessDataServiceHelper.loadSingle("bds_bill", new QFilter("image_no", "=", "M001").toArray());
         assertEquals("9", bill.getString("resource"));
-        assertEquals("FY-001", bill.getString("bill_no"));
+        assertEquals("FY-001", bill.getString("billno"));
+        assertEquals("TRAVEL", bill.getDynamicObject("bill_type").getString("number"));
         assertEquals(1, bill.getInt("image_count"));
         DynamicObject file = BusinessDataServiceHelper.loadSingle("bds_file", new QFilter("billid", "=", bill.getLong("id")).toArray());
         assertEquals("a.jpg", file.getString("file_name"));
@@ -167,7 +157,8 @@ public class MigrationDataTest {
         ds.set("max_bill_count", 2);
         DynamicObjectCollection mappings = ds.getDynamicObjectCollection("mapping_entity");
         mapping(mappings.addNew(), "1", "image_no", "imageNo", null, null);
-        mapping(mappings.addNew(), "1", "bill_no", "billNo", null, null);
+        mapping(mappings.addNew(), "1", "billno", "billNo", null, null);
+        mapping(mappings.addNew(), "1", "bill_type", "typeId", null, null);
         mapping(mappings.addNew(), "2", "file_name", "fileName", null, null);
         mapping(mappings.addNew(), "2", "file_type", "kind", "INV,ATT", "invoice,attach");
         mapping(mappings.addNew(), "2", "file_suffix", "ext", null, null);
