@@ -151,11 +151,11 @@ public class UUID {
     }
 
     /**
-     * Issues the next number for orgNo and caches it under dateStr. The cached value includes
-     * orgNo, which is stripped off to get the counter.
+     * Issues the next number for orgNo and caches it under dateStr and orgNo. The cached value
+     * includes orgNo, which is stripped off to get the counter.
      */
     public static String getNumber(String orgNo, String dateStr, String entityId, String numCol) {
-        String cachedate = CacheHelper.get(dateStr);
+        String cachedate = CacheHelper.get(dateStr + orgNo);
 
         if (StringUtils.isNotBlank(cachedate) && cachedate.contains(orgNo)) {
             cachedate = cachedate.replace(orgNo, "");
@@ -167,7 +167,7 @@ public class UUID {
                     numCol,
                     new QFilter[]{new QFilter(numCol, "like", orgNo + "%")});
 
-            Integer num_max = 1;
+            Integer num_max = 0;
             Optional<Integer> optional = Arrays.stream(dyObjArr)
                     .map(v -> v.getString(numCol).replace(orgNo, ""))
                     .filter(v -> Pattern.matches("^[0-9]+$", v))
@@ -192,7 +192,7 @@ public class UUID {
             cachedate = "0" + cachedate;
         cachedate = orgNo + cachedate;
 
-        CacheHelper.put(dateStr, cachedate);
+        CacheHelper.put(dateStr + orgNo, cachedate);
 
         return cachedate;
     }

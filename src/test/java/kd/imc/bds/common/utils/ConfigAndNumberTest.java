@@ -57,12 +57,15 @@ public class ConfigAndNumberTest {
     }
 
     @Test
-    public void numberContinuesFromStoredMaximum() {
-        DynamicObject bill = BusinessDataServiceHelper.newDynamicObject("bds_bill");
-        bill.set("number", "ORG0041");
-        SaveServiceHelper.save(new DynamicObject[]{bill});
-        assertEquals("ORG0042", UUID.getNumber("ORG", "num_date_1", "bds_bill"));
-        assertEquals("ORG0043", UUID.getNumber("ORG", "num_date_1", "bds_bill"));
-        assertEquals("NEW0002", UUID.getNumber("NEW", "num_date_2", "bds_bill"));
+    public void numberContinuesFromEachPrefixStoredMaximum() {
+        for (String number : new String[]{"HZ0108", "SZ0050"}) {
+            DynamicObject bill = BusinessDataServiceHelper.newDynamicObject("bds_bill");
+            bill.set("number", number);
+            SaveServiceHelper.save(new DynamicObject[]{bill});
+        }
+        assertEquals("NEW0001", UUID.getNumber("NEW", "20261215", "bds_bill"));
+        assertEquals("HZ0109", UUID.getNumber("HZ", "20261215", "bds_bill"));
+        assertEquals("HZ0110", UUID.getNumber("HZ", "20261215", "bds_bill"));
+        assertEquals("SZ0051", UUID.getNumber("SZ", "20261215", "bds_bill"));
     }
 }
