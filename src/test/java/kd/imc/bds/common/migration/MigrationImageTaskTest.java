@@ -113,14 +113,14 @@ public class MigrationImageTaskTest {
         assertEquals("2", logs[0].getString("add_type"));
     }
 
-    /** J39: an imported Excel of image numbers is parsed into logs, then migrated by the scheduler. */
+    /** J39: an imported Excel of image numbers (org numbers in numeric cells) is parsed into logs, then migrated by the scheduler. */
     @Test
     void excelImportIsParsedAndMigrated() throws Exception {
         TestHost.saveConfig("bds_config", "erp", "OTHER");
         DynamicObject org = BusinessDataServiceHelper.newDynamicObject("bos_org");
-        org.set("number", "ORG01");
+        org.set("number", "3301");
         SaveServiceHelper.save(new DynamicObject[]{org});
-        String path = excel("FIMAGENUMBER", "FORGNUMBER", new String[]{"IMG001", "ORG01"});
+        String path = excel("FIMAGENUMBER", "FORGNUMBER", new String[]{"IMG001", "3301"});
         DynamicObject xlsx = importFile("nos.xlsx", "xlsx", path);
         DynamicObject txt = importFile("nos.txt", "txt", path);
 
@@ -132,7 +132,7 @@ public class MigrationImageTaskTest {
         assertEquals("非excel文件暂不支持解析。", txt.getString("msg"));
         DynamicObject log = BusinessDataServiceHelper.loadSingle("bds_file_migration_log", new QFilter("import_file", "=", xlsx.getPkValue()).toArray());
         assertTrue(log.getString("uuid").startsWith("nos_"));
-        assertEquals("ORG01", log.getDynamicObjectCollection("bds_file_mig_log_item").get(0).getString("org_no"));
+        assertEquals("3301", log.getDynamicObjectCollection("bds_file_mig_log_item").get(0).getString("org_no"));
 
         new MigrationImageTask().execute(RequestContext.get(), new HashMap<>());
 
@@ -188,7 +188,7 @@ public class MigrationImageTaskTest {
             for (int i = 0; i < rows.length; i++) {
                 Row r = sheet.createRow(i + 2);
                 r.createCell(0).setCellValue(rows[i][0]);
-                r.createCell(1).setCellValue(rows[i][1]);
+                r.createCell(1).setCellValue(Double.parseDouble(rows[i][1]));
             }
             wb.write(out);
             return FileUploadUtils.uploadBytes(FileUploadUtils.getBdsFileDir("import") + "nos.xlsx", "nos.xlsx", out.toByteArray());

@@ -15,6 +15,7 @@ import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 
 import org.apache.poi.ss.usermodel.Cell;
+import org.apache.poi.ss.usermodel.DataFormatter;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.Workbook;
@@ -213,10 +214,9 @@ public class CreateMigLogService {
                 case STRING:
                     return cell.getStringCellValue();
                 case NUMERIC:
-                    // A NUMERIC cell comes out as a Java double string: 123 gives "123.0",
-                    // 12345678901 gives "1.2345678901E10", and a date cell gives its serial
-                    // number. Formula, blank and error cells all give "".
-                    return String.valueOf(cell.getNumericCellValue());
+                    // A NUMERIC cell gives the text the sheet shows: 123 gives "123", and a date
+                    // cell its formatted date. Formula, blank and error cells all give "".
+                    return new DataFormatter().formatCellValue(cell);
                 case BOOLEAN:
                     return String.valueOf(cell.getBooleanCellValue());
                 default:
