@@ -7,7 +7,6 @@ package standin.rim;
 
 import com.alibaba.fastjson.JSONObject;
 
-import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.nio.file.Files;
@@ -18,8 +17,6 @@ import kd.bos.fileservice.FileItem;
 import kd.bos.fileservice.FileServiceFactory;
 
 import org.ofdrw.converter.ConvertHelper;
-import org.ofdrw.converter.ImageMaker;
-import org.ofdrw.reader.OFDReader;
 
 import standin.Codes;
 
@@ -37,11 +34,7 @@ final class Ofd {
             Files.write(ofd, bytes);
             String base = fileName == null || fileName.lastIndexOf('.') <= 0 ? "ofd" : fileName.substring(0, fileName.lastIndexOf('.'));
             String folder = "/rim/ofd/" + UUID.randomUUID().toString().replace("-", "") + "/";
-            byte[] jpg;
-            try (OFDReader reader = new OFDReader(ofd)) {
-                BufferedImage page = new ImageMaker(reader, 8).makePage(0);
-                jpg = Codes.jpg(page);
-            }
+            byte[] jpg = Codes.jpg(Codes.pages(bytes, 1).get(0));
             Path pdf = dir.resolve("out.pdf");
             synchronized (Ofd.class) {
                 ConvertHelper.usePDFBox();

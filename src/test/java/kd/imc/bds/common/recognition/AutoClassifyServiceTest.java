@@ -55,6 +55,10 @@ class AutoClassifyServiceTest {
         assertEquals("cover", coverType.getString("fileType"));
         assertEquals("FM-2024-01", coverType.getString("billNo"));
         assertEquals("FM-2024-01", AutoClassifyService.getCoverNo(cover, "f.png"));
+        String ofdCover = CollectFixtures.store(CollectFixtures.ofd(CollectFixtures.code("FM-2024-02", BarcodeFormat.CODE_128, 420, 120)), "cover.ofd");
+        JSONObject ofdType = AutoClassifyService.getFileType(ofdCover, "cover.ofd", null);
+        assertEquals("cover", ofdType.getString("fileType"));
+        assertEquals("FM-2024-02", ofdType.getString("billNo"));
         String blank = png(new BufferedImage(200, 100, BufferedImage.TYPE_INT_RGB));
         assertEquals("attach", AutoClassifyService.getFileType(blank, "f.png", null).getString("fileType"));
         assertEquals("invoice", AutoClassifyService.getFileType(blank, "f.png", "invoice").getString("fileType"));
