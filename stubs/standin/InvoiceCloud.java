@@ -11,7 +11,6 @@
  *   otherwise one invoice per code that is an invoice QR code or a JSON object with invoice fields
  *   (docType, invoiceNumber, invoiceDate, totalAmount, currency, sellerName, sellerTaxNo, buyerName,
  *   buyerTaxNo), in the header/basic/billFrom/billTo shape; none gives an empty data list.
- * Other paths can be added with {@link #route(String, Route)} (they get the checked request).
  */
 package standin;
 
@@ -40,30 +39,9 @@ public final class InvoiceCloud {
 
     public static final String PREFIX = "/invoicecloud";
 
-    /** A handler of one path of the invoice cloud; the token is checked before it is called. */
-    public interface Route {
-        void handle(HttpExchange ex, Map<String, String> query) throws IOException;
-    }
-
+    private static final String MATCH_FILE = "/ai/knowledge/match/file";
+    private static final String ANALYZE = "/ai/knowledge/nlpService/document/analyze";
     private static final Map<String, String> TOKENS = new ConcurrentHashMap<>();
-    private static final Map<String, Route> ROUTES = new ConcurrentHashMap<>();
-
-    static {
-        ROUTES.put("/ai/knowledge/match/file", new Route() {
-            @Override
-            public void handle(HttpExchange ex, Map<String, String> query) throws IOException {
-                Map<String, Object[]> parts = Codes.multipart(ex.getRequestHeaders().getFirst("Content-Type"), StandInServer.body(ex));
-                reply(ex, Classifiers.matchFile(parts.get("file"), "true".equals(query.get("return_file"))));
-            }
-        });
-        ROUTES.put("/ai/knowledge/nlpService/document/analyze", new Route() {
-            @Override
-            public void handle(HttpExchange ex, Map<String, String> query) throws IOException {
-                Map<String, Object[]> parts = Codes.multipart(ex.getRequestHeaders().getFirst("Content-Type"), StandInServer.body(ex));
-                reply(ex, analyze(parts));
-            }
-        });
-    }
 
     private InvoiceCloud() {
     }
@@ -87,11 +65,6 @@ public final class InvoiceCloud {
         return server.baseUrl() + PREFIX;
     }
 
-    /** Adds (or replaces) a path, e.g. "/m6/bill/expense/message/query/expenseId/thirdparty". */
-    public static void route(String path, Route route) {
-        ROUTES.put(path, route);
-    }
-
     /** Whether a token was issued by the token path. */
     public static boolean validToken(String token) {
         return token != null && TOKENS.containsKey(token);
@@ -109,8 +82,7 @@ public final class InvoiceCloud {
             reply(ex, token(JSONObject.parseObject(StandInServer.bodyText(ex))));
             return;
         }
-        Route route = ROUTES.get(path);
-        if (route == null) {
+        if (!MATCH_FILE.equals(path) && !ANALYZE.equals(path)) {
             StandInServer.reply(ex, 404, "text/plain;charset=UTF-8", ("no such path: " + path).getBytes(StandardCharsets.UTF_8));
             return;
         }
@@ -121,7 +93,8 @@ public final class InvoiceCloud {
             reply(ex, ret);
             return;
         }
-        route.handle(ex, query);
+        Map<String, Object[]> parts = Codes.multipart(ex.getRequestHeaders().getFirst("Content-Type"), StandInServer.body(ex));
+        reply(ex, MATCH_FILE.equals(path) ? Classifiers.matchFile(parts.get("file"), "true".equals(query.get("return_file"))) : analyze(parts));
     }
 
     private static JSONObject token(JSONObject req) {
