@@ -51,7 +51,7 @@ public class MigrationDataTest {
         DynamicObject type = BusinessDataServiceHelper.newDynamicObject("rim_expense_type");
         type.set("number", "TRAVEL");
         long typeId = SaveServiceHelper.save(new DynamicObject[]{type})[0].getLong("id");
-        source("M001", "2026-04-01 10:00:00", "2", "{\"imageNo\":\"M001\",\"billNo\":\"FY-001\",\"typeId\":" + typeId + ",\"images\":[{\"fileName\":\"a.jpg\",\"kind\":\"INV\","
+        source("M001", "2026-04-01 10:00:00", "2", "{\"imageNo\":\"M001\",\"billNo\":\"FY-001\",\"applicant\":\"张三\",\"typeId\":" + typeId + ",\"images\":[{\"fileName\":\"a.jpg\",\"kind\":\"INV\","
                 + "\"file\":{\"fileId\":\"M001/a.jpg\"},\"snapshot\":{\"fileId\":\"M001/a_s.jpg\"}}]}");
         source("M002", "2026-04-02 09:00:00", "2", "{\"imageNo\":\"M002\",\"billNo\":\"FY-002\",\"images\":[{\"fileName\":\"b.pdf\",\"ext\":\"pdf\",\"kind\":\"ATT\","
                 + "\"file\":{\"fileId\":\"M002/b.pdf\"}}]}");
@@ -73,6 +73,7 @@ public class MigrationDataTest {
         assertEquals("9", bill.getString("resource"));
         assertEquals("FY-001", bill.getString("billno"));
         assertEquals("TRAVEL", bill.getDynamicObject("bill_type").getString("number"));
+        assertEquals("张三", bill.getString("submit_user_name"));
         assertEquals(1, bill.getInt("image_count"));
         DynamicObject file = BusinessDataServiceHelper.loadSingle("bds_file", new QFilter("billid", "=", bill.getLong("id")).toArray());
         assertEquals("a.jpg", file.getString("file_name"));
@@ -159,6 +160,7 @@ public class MigrationDataTest {
         mapping(mappings.addNew(), "1", "image_no", "imageNo", null, null);
         mapping(mappings.addNew(), "1", "billno", "billNo", null, null);
         mapping(mappings.addNew(), "1", "bill_type", "typeId", null, null);
+        mapping(mappings.addNew(), "1", "submit_user_name", "applicant", null, null);
         mapping(mappings.addNew(), "2", "file_name", "fileName", null, null);
         mapping(mappings.addNew(), "2", "file_type", "kind", "INV,ATT", "invoice,attach");
         mapping(mappings.addNew(), "2", "file_suffix", "ext", null, null);
