@@ -127,7 +127,7 @@ public class DklCollectService {
         if (failRet) {
             logger.info("抵扣联采集失败 {}", recognitionRet);
             // Keeps the raw response on the file JSON under "recogFail".
-            dealFailRec(recognitionRet, fileJson);
+            dealFailRec(fileJson, recognitionRet);
             return new ArrayList<>();
         }
         return dealSuccessRec(fileJson, recognitionRet.getJSONArray("data"));
