@@ -230,6 +230,7 @@ public class BdsFileConstant {
         fileDest.set("manual_create", fileSrc.get("manual_create"));
         fileDest.set(RIM_ATTACHID, fileSrc.get(RIM_ATTACHID));
         fileDest.set(RESCAN_STATUS, fileSrc.get(RESCAN_STATUS));
+        fileDest.set(FILE_DETAIL_TAG, fileSrc.get(FILE_DETAIL_TAG));
     }
 
 
