@@ -176,7 +176,7 @@ public class FileContant {
         STATUS_DES_MAP.put("8","未识别出二维码");
         STATUS_DES_MAP.put("11","单据已废弃");
         STATUS_DES_MAP.put("16","扫描点不在扫描范围内");
-        STATUS_DES_MAP.put("12","单据已废弃");
+        STATUS_DES_MAP.put("12","编号重复，文件补充");
         // "21" and "22" share one text, so weak and strong warnings can only be told apart by key.
         STATUS_DES_MAP.put("21","发票已重复");
         STATUS_DES_MAP.put("22","发票已重复");
