@@ -103,7 +103,7 @@ public class ImageDeleteService {
 		JSONArray attachmentFile = params.getJSONArray("attachmentIds");
 		List<Long> deleteFileList = new ArrayList();
 		for (Object id : attachmentFile) {
-				deleteFileList.add((Long)id);
+				deleteFileList.add(Long.valueOf(String.valueOf(id)));
 		}
 		QFilter deleteFilter = new QFilter("id", "in", deleteFileList);
 

@@ -80,6 +80,14 @@ public class ImageDeleteServiceTest {
     }
 
     @Test
+    public void deleteAttachMentByIdsTakesIdsAsTheRequestSendsThem() {
+        long keptId = fileIdOf(FileUtils.getSHA256(keepPath));
+        new ImageDeleteService().deleteAttachMentByIds(JSONObject.parseObject(
+                "{\"billId\":\"E1\",\"attachmentIds\":[\"" + keptId + "\"]}"));
+        assertFalse(exists("bds_file", keptId));
+    }
+
+    @Test
     public void deleteOfExpenseIdRemovesEverythingOfTheBill() {
         long fileId = fileIdOf("d");
         long invoiceByFile = RimFixture.save("bds_invoice", "fileid", fileId).getLong("id");
