@@ -1323,7 +1323,7 @@ public class ImagePushService {
                 String expense_type = paramObject.getString("expenseType");
                 String schemeCanSyncStatusExpenseType = ImcConfigUtil.getValue("bds_config", "schemeCanSyncStatusExpenseType");
                 if (StringUtils.isEmpty(schemeCanSyncStatusExpenseType) ||
-                        BdsConfigContant.containKey(expense_type, schemeCanSyncStatusExpenseType)){
+                        !BdsConfigContant.containKey(expense_type, schemeCanSyncStatusExpenseType)){
                     logger.info("[影像全局配置]不允许同步的影像状态{}", imageStatusOfOld);
                     return null;
                 }
@@ -1460,6 +1460,9 @@ public class ImagePushService {
      * @return
      */
     public static String getCallBackResource(String callBackResource, String resource) {
+        if (StringUtils.isEmpty(resource)) {
+            return callBackResource;
+        }
         String result = resource;
         if (StringUtils.isNotEmpty(callBackResource)) {
             result = callBackResource + "," + resource;

@@ -97,6 +97,14 @@ public class ImagePushServiceTest {
         assertEquals(1, status.size());
         assertTrue(status.containsKey("S1"));
 
+        // 推送参数不带来源时也生成单据
+        RimFixture.expense("E4", "er_daily", "FM004", "S1");
+        Map<String, Object> noResource = RimFixture.pushParam("E4", "FM004", "S1");
+        noResource.remove("resource");
+        service.saveExpenseInfo(noResource);
+        ThreadPools.awaitIdle(20000);
+        assertEquals("FM004", bill("E4").getString("image_no"));
+
         // 未设置的单据类型不生成单据；删除不存在的单据时任务记为失败
         Map<String, Object> unknownType = RimFixture.pushParam("E3", "FM003");
         unknownType.put("expenseType", "no_such_type");
