@@ -298,9 +298,9 @@ public class ImageSyncService {
 			}
 			ApiResult invoiceInfo = getInvoiceInfo(params);
 			LOGGER.info("【影像同步接口】获取收票数据，第{}次请求结果：{}", count, JSONObject.toJSONString(invoiceInfo));
-			// The loop exits early only on a non-null result at count 3. Otherwise it keeps
+			// The loop exits early on any non-null result. Otherwise it keeps
 			// polling until the three attempts are used.
-			if(invoiceInfo != null && count == 3) {
+			if(invoiceInfo != null) {
 				return;
 			}
 		}
@@ -345,7 +345,7 @@ public class ImageSyncService {
 		// Any error code yields an empty array, so the supplementary lookup adds nothing.
 		if ("0000".equals(queryCoverResult.getString("errorCode"))) {
 			JSONObject data = queryCoverResult.getJSONObject("data");
-			return data.getJSONArray("invoice");
+			return Optional.ofNullable(data).map(t -> t.getJSONArray("invoice")).orElseGet(JSONArray::new);
 		}
 		return new JSONArray();
 	}
