@@ -239,7 +239,7 @@ public class ExpenseBean {
         expense.billEntryType = StringUtils.defaultIfBlank(params.getString(SaveImageConstant.BILLENTRYTYPE),"");
         // Only a missing key gives -1. A key present with a JSON null makes fastjson getInteger
         // return null, and that null is stored.
-        expense.invoiceSize = params.containsKey("invoiceSize") ? params.getInteger("invoiceSize") : -1;
+        expense.invoiceSize = params.containsKey("invoiceSize") ? params.getInteger("invoiceSize") : Integer.valueOf(-1);
         // This key is a literal with no constant in SaveImageConstant.
         expense.billneedupload = StringUtils.defaultIfBlank(params.getString("billneedupload"),"");
         // These calls pick the JSONArray overloads. When the key is absent the list stays null
