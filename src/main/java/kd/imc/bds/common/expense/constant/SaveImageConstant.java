@@ -85,7 +85,7 @@ public class SaveImageConstant {
         } else if (RESOURCE_RIM.equals(resource)){
             return "收票同步";
         } else if (RESOURCE_SERVICE.equals(resource)){
-            return "收票同步";
+            return "服务同步";
         } else if (RESOURCE_ATTACH_PANEL.equals(resource)){
             return "单据附件区域同步";
         } else if (RESOURCE_RIM_ATT.equals(resource)){
