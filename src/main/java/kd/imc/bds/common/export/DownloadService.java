@@ -414,6 +414,8 @@ public class DownloadService implements IDownloadService {
         } catch (Exception e) {
             logger.info("图片转pdf失败{}", fileUrl);
             logger.error(e);
+            document.close();
+            return null;
         }
 // 按照输出流的方式，将文件保存
         try (ByteArrayOutputStream os = new ByteArrayOutputStream();) {
