@@ -138,7 +138,7 @@ public class ImagePlatformK2ServiceImpl implements ImagePlatformService {
             LOGGER.info("调用K2转为JSON={}", resultJson);
             code = resultJson.getJSONObject("Body").getJSONObject("NoticeImageUploadedResponse").getJSONObject("NoticeImageUploadedResult")
                     .getJSONObject("ResultInfo").getString("ResponseCode");
-        } catch (DocumentException e) {
+        } catch (DocumentException | RuntimeException e) {
             LOGGER.info("K2数据转换异常：", e);
             return "0";
         }
@@ -433,7 +433,7 @@ public class ImagePlatformK2ServiceImpl implements ImagePlatformService {
         xmlStringBuilder.append("        <DoucumentNumber>").append(imageNo).append("</DoucumentNumber>\n");
         // The invoices JSON array is sent as the text content of this element. DataCount stays 1
         // whatever the number of invoices.
-        xmlStringBuilder.append("        <NoticeInvoices>").append(jsonTag).append("</NoticeInvoices>\n");
+        xmlStringBuilder.append("        <NoticeInvoices>").append(StringEscapeUtils.escapeXml(jsonTag)).append("</NoticeInvoices>\n");
         xmlStringBuilder.append("        <RequestPubProfile>\n");
         xmlStringBuilder.append("          <RequestInfo>\n");
         xmlStringBuilder.append("            <RequestID>").append(requestId).append("</RequestID>\n");
