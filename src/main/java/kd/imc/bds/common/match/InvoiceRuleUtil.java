@@ -126,7 +126,7 @@ public class InvoiceRuleUtil {
             } else if (matchNum >= 3) {
                 // Three or more matching fields succeed even when the two invoice types differ.
                 return "3";
-            } else if (simpleRule && isC41 && matchNum >= 2 && invoiceTypeLong.equals(scanInvoiceType)) {
+            } else if (simpleRule && isC41 && matchNum >= 2 && invoiceTypeLong != null && invoiceTypeLong.equals(scanInvoiceType)) {
                 // With the simple rule switched on, the C41 flow accepts two matches, but only
                 // with equal types.
                 return "3";
@@ -251,7 +251,7 @@ public class InvoiceRuleUtil {
         // 19
         else if (org.apache.commons.lang3.StringUtils.equalsAny(awsType, "19")) {
             // 发票类型_税票号码_税务机关
-            matchKey = awsType + "_" + invJson.getString("taxPaidProofNo") + "_" + invJson.getString("taxAuthorityName");
+            matchKey = getMatchKey(awsType, invJson.getString("taxPaidProofNo"), invJson.getString("taxAuthorityName"));
         }
         // 21,27,26,28,29,83,84,72
         else if (org.apache.commons.lang3.StringUtils.equalsAny(awsType, "21", "27", "26", "28", "29", "83", "84", "72")) {
