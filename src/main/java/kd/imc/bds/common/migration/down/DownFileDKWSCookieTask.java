@@ -94,6 +94,7 @@ public class DownFileDKWSCookieTask {
                         this.getCookie(task.cookieUrl);
                         head.put("Cookie", task.cookie);
                         fileResult = this.postForm(fileInfoUrl, Maps.newHashMapWithExpectedSize(0), fileJson.toJSONString(),head);
+                        fileResultJson = StringUtils.isNotBlank(fileResult) ? JSONObject.parseObject(fileResult) : new JSONObject();
                     }
                     //报错为1001、有描述且docList为空时终止流程
                     if("1001".equals(fileResultJson.get("errorCode"))
@@ -183,10 +184,11 @@ public class DownFileDKWSCookieTask {
         String result = "";
         HttpPost httpPost = null;
         CloseableHttpResponse response = null;
+        CloseableHttpClient client = null;
         MsgException mse = null;
         try {
 
-            CloseableHttpClient client = HttpClients.createDefault();
+            client = HttpClients.createDefault();
 
             // 创建httppost
             httpPost = new HttpPost(url);
@@ -240,6 +242,13 @@ public class DownFileDKWSCookieTask {
                 httpPost.abort();
                 httpPost.releaseConnection();
             }
+            if (client != null) {
+                try {
+                    client.close();
+                } catch (IOException e) {
+                    logger.info("【影像迁移】关闭连接报错：{}", e);
+                }
+            }
         }
         if (mse != null) {
             throw mse;
@@ -256,13 +265,15 @@ public class DownFileDKWSCookieTask {
             return;
         }
         HttpGet httpGet = null;
+        CloseableHttpClient client = null;
+        CloseableHttpResponse response = null;
         MsgException mse = null;
         try {
             // 存储cookie信息
             CookieStore cookieStore = new BasicCookieStore();
             httpGet = new HttpGet(url);
-            CloseableHttpClient client = HttpClients.custom().setDefaultCookieStore(cookieStore).build();
-            HttpResponse response = client.execute(httpGet);
+            client = HttpClients.custom().setDefaultCookieStore(cookieStore).build();
+            response = client.execute(httpGet);
             // The body is discarded; only the cookies captured during execute matter here.
             EntityUtils.consume(response.getEntity());
 
@@ -284,9 +295,23 @@ public class DownFileDKWSCookieTask {
             mse = new MsgException("9999", e.getMessage());
         } finally {
             // 释放连接
+            if (response != null) {
+                try {
+                    response.close();
+                } catch (IOException e) {
+                    logger.info("【影像迁移】关闭响应报错：{}", e);
+                }
+            }
             if (httpGet != null) {
                 httpGet.abort();
                 httpGet.releaseConnection();
+            }
+            if (client != null) {
+                try {
+                    client.close();
+                } catch (IOException e) {
+                    logger.info("【影像迁移】关闭连接报错：{}", e);
+                }
             }
         }
         if (mse != null) {
