@@ -43,7 +43,7 @@ public class DownMigrationFile extends AbstractTask {
         // when finished or running, since this filter is or-ed with the first one.
         QFilter currFilter = new QFilter("syn_start", "<=", currDateFirst).and("syn_end", ">", currDateFirst);
 
-        DynamicObject[] batchObjs = BusinessDataServiceHelper.load("bds_migration_batch", "billno, running_status, data_source"
+        DynamicObject[] batchObjs = BusinessDataServiceHelper.load("bds_migration_batch", "billno, running_status, data_source, modifytime"
             , oldFilter.or(currFilter).toArray(), "modifytime desc");
 
         if (batchObjs == null || batchObjs.length == 0) {
@@ -211,6 +211,10 @@ public class DownMigrationFile extends AbstractTask {
                 , new QFilter[]{filter, filterRunning});
             if (billObjs == null || billObjs.length == 0) {
                 logger.info("定时下载迁移文件-批次号:{},该批次无需要同步的影像", batchNo);
+                DynamicObject emptyBatchObj = BusinessDataServiceHelper.loadSingle("bds_migration_batch",
+                    "running_status", new QFilter("billno", "=", batchNo).toArray());
+                emptyBatchObj.set("running_status", NewMigrationConstant.RUNNING_STATUS_FINISHED);
+                SaveServiceHelper.save(new DynamicObject[]{emptyBatchObj});
                 return;
             }
 

@@ -140,6 +140,13 @@ public class MigrationDataTest {
         assertNotEquals(before, BusinessDataServiceHelper.loadSingle("bds_file", new QFilter("billno", "=", "M001").toArray()).getString("file_url"));
         assertEquals(3, batch("MB001").getInt("syned_bill_count"));
         assertEquals("2", batch("MB001").getString("syn_status"));
+
+        // 无需同步影像的批次手动运行后不停在运行中，可再次运行
+        batch("MB003", ds);
+        assertEquals("success", new DownMigrationFile().downloadFileByBatchNo("MB003"));
+        ThreadPools.awaitIdle(20000);
+        assertEquals("success", new DownMigrationFile().downloadFileByBatchNo("MB003"));
+        ThreadPools.awaitIdle(20000);
     }
 
     private DynamicObject dataSource(String secret) {
