@@ -158,7 +158,9 @@ public class MigrationImageDKWSService {
         DynamicObject[] loads = BusinessDataServiceHelper.load(ids, BusinessDataServiceHelper.newDynamicObject("bds_file_migration_log").getDynamicObjectType());
         logger.info("【数据迁移】终止程序，批次号：{}，开始时间：{}，终止时间：{}", logList.stream().map(MigrationImageLogBean::getUuid).collect(Collectors.joining(",")), executeDate, new Date());
         for (DynamicObject load : loads) {
-            load.set("type", "3");
+            if (!"2".equals(load.getString("type"))) {
+                load.set("type", "3");
+            }
         }
         SaveServiceHelper.save(loads);
         for (MigrationImageLogBean log : logList) {
