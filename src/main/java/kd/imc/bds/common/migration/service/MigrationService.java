@@ -27,7 +27,7 @@ public class MigrationService {
 
         String resultStr = "";
 
-        logger.info("影像数据迁移-获取token请求地址：{}，请求参数：{}", tokenRequestUrl, tokenRequestParam);
+        logger.info("影像数据迁移-获取token请求地址：{}", tokenRequestUrl);
 
         // The configured parameter string is posted as the JSON body. An empty response is
         // returned unparsed.
@@ -40,7 +40,7 @@ public class MigrationService {
         // 按 token_response_param 中以"."分隔的路径逐层提取token值
         String token = "";
 
-        logger.info("影像数据迁移-获取token请求结果：{}", resultStr);
+        logger.info("影像数据迁移-获取token请求结果长度：{}", resultStr.length());
         JSONObject tokenResult = JSON.parseObject(resultStr);
         String tokenResponseParam = dataSource.getString("token_response_param");
         // The response path is split on literal dots. For example, "data.token" reads
