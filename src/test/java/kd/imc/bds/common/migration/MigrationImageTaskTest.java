@@ -113,6 +113,19 @@ public class MigrationImageTaskTest {
         assertEquals("2", logs[0].getString("add_type"));
     }
 
+    /** J38: after an Excel import (its log has no scan date) the scheduler still adds the start day's log. */
+    @Test
+    void refreshImageLogResumesAfterExcelImport() {
+        TestHost.saveConfig("bds_config", "migration_start_date", "2026-03-02");
+        TestHost.saveConfig("bds_config", "migration_end_date", "2026-03-02");
+        maintain("IMG001", "2026-03-02 10:00:00", "2");
+        Map<String, String> row = new HashMap<>();
+        row.put("imageNo", "IMG009");
+        QueryScanNoService.getInstance().createExcelLog("nos", Collections.singletonList(row), 1L);
+        QueryScanNoService.getInstance().refreshImageLog();
+        assertNotNull(BusinessDataServiceHelper.loadSingle("bds_file_migration_log", new QFilter("uuid", "=", "20260302").toArray()));
+    }
+
     /** J39: an imported Excel of image numbers (org numbers in numeric cells) is parsed into logs, then migrated by the scheduler. */
     @Test
     void excelImportIsParsedAndMigrated() throws Exception {

@@ -118,7 +118,7 @@ public class QueryScanNoService {
         // Takes the single add_type "1" log with the lowest scan_date as the resume point. That
         // day is queried again, but its existing batches are skipped.
         DynamicObject[] load = BusinessDataServiceHelper.load("bds_file_migration_log", "scan_date",
-                new QFilter[]{qf}, "scan_date", 1);
+                new QFilter[]{qf, new QFilter("scan_date", "is not null", null)}, "scan_date", 1);
         Date scanDate = null;
         if (load.length > 0) {
             scanDate = load[0].getDate("scan_date");
