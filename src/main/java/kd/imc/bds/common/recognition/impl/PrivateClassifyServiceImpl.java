@@ -38,17 +38,18 @@ public class PrivateClassifyServiceImpl implements IAutoClassifyService, IInitPa
         JSONObject result = null;
         long startTime = System.currentTimeMillis();
         String fileSuffix = AwsAutoClassifyService.getFileSuffix(fileUrl, fileName);
+        String requestUrl = privateUrl;
         if ("pdf".equalsIgnoreCase(fileSuffix)) {
             // Picks the separator from the existing query, e.g. /x becomes /x?return_file=true and
             // /x?a=1 becomes /x?a=1&return_file=true.
             String part = StringUtils.contains(privateUrl, "?") ? "&" : "?";
-            privateUrl += part + "return_file=true";
+            requestUrl += part + "return_file=true";
         }
 
         try (InputStream fileInputStream = UrlServiceUtils.getAttachmentDecodedStream(FileServiceFactory.getAttachmentFileService().getInputStream(fileUrl))) {
             Map<String, String> headers = new HashMap<>(1);
             headers.put("client-platform", "common");
-            result = postFormDataForFile(privateUrl, headers, fileInputStream, fileName, null);
+            result = postFormDataForFile(requestUrl, headers, fileInputStream, fileName, null);
             logger.info("【获取基础文件分类:本地服务】 result：{}", result);
         }
         logger.info("【获取基础文件分类】耗时：{}", System.currentTimeMillis() - startTime);
