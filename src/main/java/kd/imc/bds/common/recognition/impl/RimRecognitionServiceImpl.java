@@ -102,7 +102,7 @@ public class RimRecognitionServiceImpl extends AbstractRecognitionService {
                 //处理状态
                 boolean recogStatus = "2".equals(dealStatus) || "4".equals(dealStatus) || !needToAttach;
                 //文件格式
-                boolean recogSuffix = "ofd".equalsIgnoreCase(fileSuffix) || "pdf".equals(fileSuffix)
+                boolean recogSuffix = "ofd".equalsIgnoreCase(fileSuffix) || "pdf".equalsIgnoreCase(fileSuffix)
                         || FileContant.isImage(fileSuffix) || "xml".equalsIgnoreCase(fileSuffix);
                 //发票类型
                 boolean recogType = "invoice".equalsIgnoreCase(fileType);
