@@ -41,6 +41,8 @@ public class AwsFpyService {
 
 	private String msgType;
 
+	private String configType;
+
 	private static String TOKEN_CACHE = "bds_aws_fpy_token:";
 
 	// token缓存时间
@@ -80,6 +82,7 @@ public class AwsFpyService {
 		String proxy = getValue(map, "proxy", configType + "_proxy");
 		this.baseUrl = url;
 		this.proxy = proxy;
+		this.configType = configType;
 
 		String clientId = getValue(map, "clientid", configType + "_clientid");
 		String clientSecret = getValue(map, "clientsecret", configType + "_clientsecret");
@@ -255,7 +258,7 @@ public class AwsFpyService {
 	 * @throws IOException
 	 */
 	public String getAccessToken(Long orgId) throws IOException {
-		String key = TOKEN_CACHE + orgId;
+		String key = TOKEN_CACHE + configType + ":" + orgId;
 		String token = CacheHelper.get(key);
 		if (StringUtils.isNotEmpty(token)) {
 			return token;
