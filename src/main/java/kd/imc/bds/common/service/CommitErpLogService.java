@@ -49,7 +49,7 @@ public class CommitErpLogService {
 
         String config = ImcConfigUtil.getValue("bds_config", "saveCommitErpLogAsync");
 
-        if (StringUtils.isEmpty(config)) {
+        if (!"1".equals(config)) {
             // 不配置默认是同步
             saveCommitErpLog(imageNo, param, result, url, method, erpName, pushType);
         } else if ("1".equals(config)) {
