@@ -133,9 +133,9 @@ public class ExpenseService {
         logger.info("使用的影像模式　{}", scheme.toString());
         String imageMode = ModeUtils.getImageMode(String.valueOf(orgId), String.valueOf(expenseType), scheme);
         if (StringUtils.isNotEmpty(imageStatusOfOld)) {
-            // For a status the scheme will not sync, only the mode fields are set on billObj. The
-            // method then returns before file rows are deleted, so existing files and invoices
-            // stay as they are.
+            // For a status the scheme will not sync, only the mode fields are set on billObj and
+            // it is saved. The method then returns before file rows are deleted, so existing files
+            // and invoices stay as they are.
             if (scheme.notCanSyncStatus(imageStatusOfOld)) {
                 //修改影像模式
                 billObj.set("image_mode", imageMode);
@@ -145,6 +145,7 @@ public class ExpenseService {
                 billObj.set("apply_rule", scheme.getApplyRule());
                 billObj.set("scheme_name", scheme.getSchemeName());
                 logger.info("[影像模式]不允许同步的影像状态{}", imageStatusOfOld);
+                SaveServiceHelper.save(new DynamicObject[]{billObj});
                 return;
             }
         }
