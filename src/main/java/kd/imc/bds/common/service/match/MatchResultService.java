@@ -259,7 +259,7 @@ public class MatchResultService {
             String bdsSerialNo = expenseInvoice.getString("bdsSerialNo");
             String invoiceType = expenseInvoice.getString("invoiceType");
             String awsType = InputInvoiceTypeEnum.getAwsType(invoiceType);
-            Long invoiceTypeLong = InputInvoiceTypeEnum.getInvoiceTypeByAwsType(invoiceType);
+            Long invoiceTypeLong = InputInvoiceTypeEnum.getInvoiceTypeByAwsType(awsType);
 
             if (InputInvoiceTypeEnum.isElectricInvoice(invoiceTypeLong)) {
                 electricNum++;
