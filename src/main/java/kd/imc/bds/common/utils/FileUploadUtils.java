@@ -205,14 +205,15 @@ public class FileUploadUtils {
      */
     public static void moveToNewPath(String oldFileFullName, String newFileFullName) {
         FileService service = FileServiceFactory.getAttachmentFileService();
+        boolean uploaded = false;
         try (InputStream fileInputStream = service.getInputStream(oldFileFullName)) {
             // With no '/', lastIndexOf gives -1 and the whole name is kept.
             String fileName = newFileFullName.substring(newFileFullName.lastIndexOf('/') + 1, newFileFullName.length());
-            upload(newFileFullName, fileName, fileInputStream);
+            uploaded = upload(newFileFullName, fileName, fileInputStream) != null;
         } catch (Exception e) {
-            //这里再捕获下异常，因为存在上传文件失败的情况，但是后续不能影响删除文件的逻辑，要不然删除文件的逻辑根本走不到，所以再捕获下，不抛出就行
+            //这里再捕获下异常，因为存在上传文件失败的情况，不抛出就行，上传失败时保留原文件不删除
         }
-        if (service.exists(oldFileFullName)) {
+        if (uploaded && service.exists(oldFileFullName)) {
             logger.info("delete-file-moveToNewPath:{}", oldFileFullName);
             FileUtils.deleteAttach(oldFileFullName);
         }
