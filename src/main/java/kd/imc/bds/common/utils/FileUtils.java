@@ -71,7 +71,13 @@ public class FileUtils {
         long size = 0;
         if (path != null && !path.isEmpty()) {
             try (InputStream attachStream = getAttachStream(path)) {
-                size = attachStream.available();
+                long count = 0;
+                byte[] buffer = new byte[8192];
+                int len;
+                while ((len = attachStream.read(buffer)) != -1) {
+                    count += len;
+                }
+                size = count;
             } catch (IOException e) {
                 logger.error(e);
             }
@@ -110,7 +116,7 @@ public class FileUtils {
             deleteStatus = "1";
         } else if (StringUtils.equals("2", val)) {
             bakUrl = bakFileUrl(fileUrl);
-            deleteStatus = "0";
+            deleteStatus = StringUtils.isEmpty(bakUrl) ? "2" : "0";
         } else if (StringUtils.equals("3", val)) {
             deleteStatus = "2";
         }
@@ -391,7 +397,12 @@ public class FileUtils {
                         fileType = FileUtils.getFileType(path);
                     }
                 }
-                return Pair.of(fileType, FileUtils.getByte(service.getInputStream(fileUrl)));
+                try (InputStream fileStream = service.getInputStream(fileUrl)) {
+                    return Pair.of(fileType, FileUtils.getByte(fileStream));
+                } catch (IOException e) {
+                    logger.error("下载文件失败" + fileUrl, e);
+                    return null;
+                }
             } else {
                 logger.info("文件不存在:" + fileUrl);
                 return null;
