@@ -51,11 +51,12 @@ public class PdfUtils {
 
             // 成功处理字体
             if (dealComplete) {
+                // 重新上传，并获取文件路径
+                String newFileUrl = FileUtils.upload(pdfByte, FileUtils.addRandomPrefix(FileUtils.getMainName(fileUrl) + "_deal.pdf"));
+
                 // 删掉原来附件
                 FileUtils.deleteAttach(fileUrl);
-
-                // 重新上传，并获取文件路径
-                fileUrl = FileUtils.upload(pdfByte, FileUtils.addRandomPrefix(FileUtils.getMainName(fileUrl) + "_deal.pdf"));
+                fileUrl = newFileUrl;
                 // The stored file now has a new path, so callers must keep the returned url rather
                 // than the one passed in.
                 return fileUrl;
