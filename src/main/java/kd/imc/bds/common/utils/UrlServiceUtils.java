@@ -51,7 +51,7 @@ public class UrlServiceUtils {
     public static String getAttachmentPreviewUrl(String path) {
         try {
             // An http address is handed back as it is below, so only a stored path is encoded.
-            if (!path.startsWith("http")) {
+            if (path != null && !path.startsWith("http")) {
                 path = URLEncoder.encode(path, "utf-8");
             }
         } catch (UnsupportedEncodingException e) {
