@@ -19,7 +19,7 @@ import kd.imc.bds.common.TestHost;
 import kd.imc.bds.common.open.exception.MsgException;
 import kd.imc.bds.common.utils.FileUtils;
 
-/** J29 影像单据与附件的删除。 */
+/** 影像单据与附件的删除。 */
 public class ImageDeleteServiceTest {
 
     private long billId;

@@ -24,7 +24,7 @@ import kd.imc.bds.common.expense.bean.FileDownBean;
 import kd.imc.bds.common.export.DownloadTaskService;
 import kd.imc.bds.common.utils.FileUtils;
 
-/** J34 单据影像打包下载（同步与下载中心）。 */
+/** 单据影像打包下载（同步与下载中心）。 */
 public class ImageExportServiceTest {
 
     @BeforeEach

@@ -19,7 +19,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.threads.ThreadPools;
 import kd.imc.bds.common.TestHost;
 
-/** J28 收票推送影像单据（任务行、单据、文件与发票取自收票数据）与经由推送的删除。 */
+/** 收票推送影像单据（任务行、单据、文件与发票取自收票数据）与经由推送的删除。 */
 public class ImagePushServiceTest {
 
     @BeforeEach
@@ -127,7 +127,7 @@ public class ImagePushServiceTest {
         return QueryServiceHelper.query("bds_bill_log", "id", new QFilter[]{new QFilter("billid", "=", billId)}).size();
     }
 
-    /** J33 手动与自动提交 ERP（共享中心影像服务）。 */
+    /** 手动与自动提交 ERP（共享中心影像服务）。 */
     @Test
     public void pushStatusToErpManualAndAuto() {
         long ready = RimFixture.save("bds_bill", "image_no", "FM030", "handle_status", "7", "image_status", "18").getLong("id");

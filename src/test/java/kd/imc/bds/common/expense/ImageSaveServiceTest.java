@@ -25,7 +25,7 @@ import kd.imc.bds.common.TestHost;
 import kd.imc.bds.common.expense.bean.ExpenseBean;
 import kd.imc.bds.common.utils.FileUtils;
 
-/** J30 ERP 单据保存影像：封面与附件入文件服务，发票取自收票。 */
+/** ERP 单据保存影像：封面与附件入文件服务，发票取自收票。 */
 public class ImageSaveServiceTest {
 
     @BeforeEach

@@ -18,7 +18,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.threads.ThreadPools;
 import kd.imc.bds.common.TestHost;
 
-/** J31 旧版影像同步：收票 ImageFileService.invoiceHisDataSyncBill / queryCover 后入库。 */
+/** 旧版影像同步：收票 ImageFileService.invoiceHisDataSyncBill / queryCover 后入库。 */
 public class ImageSyncServiceTest {
 
     @BeforeEach

@@ -71,7 +71,7 @@ public class DownloadServiceTest {
         docx = store("contract.docx", out.toByteArray());
     }
 
-    /** J44: a Word file becomes a PDF through the file service preview; a missing one gives null. */
+    /** A Word file becomes a PDF through the file service preview; a missing one gives null. */
     @Test
     void wordToPdf() throws Exception {
         try (InputStream in = DownloadService.covertWordToPdf0(docx); PDDocument doc = PDDocument.load(in)) {
@@ -80,7 +80,7 @@ public class DownloadServiceTest {
         assertNull(DownloadService.covertWordToPdf0("/nowhere/missing.docx"));
     }
 
-    /** J43 with close_download_center = 1: merge to one PDF, merge groups and zip, zip files. */
+    /** With close_download_center = 1: merge to one PDF, merge groups and zip, zip files. */
     @Test
     void synchronousExports() throws Exception {
         TestHost.saveConfig("bds_config", "close_download_center", "1");
@@ -109,7 +109,7 @@ public class DownloadServiceTest {
         assertEquals(Arrays.asList("IMG1/p1.jpg", "IMG2/p2.pdf"), new ArrayList<>(unzip(temp(url)).keySet()));
     }
 
-    /** J43 with the download centre (default): records, then DownloadCenterTask makes the files. */
+    /** With the download centre (default): records, then DownloadCenterTask makes the files. */
     @Test
     void downloadCentreTaskMakesTheFiles() throws Exception {
         FormView view = new FormView("bds_bill");

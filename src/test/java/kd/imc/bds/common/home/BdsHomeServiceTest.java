@@ -28,7 +28,7 @@ public class BdsHomeServiceTest {
         bill("B5", 10001L, 200L, "2026-05-12 08:00:00", "1", "7", 1);
     }
 
-    /** J45: the home page's bills and files of the current user in an org and a date range. */
+    /** The home page's bills and files of the current user in an org and a date range. */
     @Test
     void billsAndFilesOfCurrentUser() {
         Date from = DateUtils.parseDate("yyyy-MM-dd HH:mm:ss", "2026-05-10 15:00:00");

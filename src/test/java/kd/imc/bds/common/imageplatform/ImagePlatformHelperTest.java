@@ -24,7 +24,7 @@ import standin.Eas;
 import standin.K2;
 import standin.task.ImageService;
 
-/** J25 推送影像平台（共享、EAS、K2、自定义类）与推送日志，J50 EAS 内部交易税号。 */
+/** 推送影像平台（共享、EAS、K2、自定义类）与推送日志，EAS 内部交易税号。 */
 public class ImagePlatformHelperTest {
 
     @BeforeEach

@@ -14,7 +14,7 @@ import kd.bos.form.FormShowParameter;
 import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.imc.bds.common.TestHost;
 
-/** J46: 无许可时四个许可插件打开页面均被取消。 */
+/** 无许可时四个许可插件打开页面均被取消。 */
 public class LicenseGateTest {
 
     @BeforeEach

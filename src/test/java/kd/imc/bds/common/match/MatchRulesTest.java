@@ -29,7 +29,7 @@ import kd.imc.bds.common.mode.SchemeConfigUtils;
 import kd.imc.bds.common.recognition.RecognitionService;
 import kd.imc.bds.common.service.scheme.BaseConfigService;
 
-/** J15 规则、J18 一票多单、J20 关键字、J22 方案与模式、J23 运维台、J24 单据状态与数量。 */
+/** 规则、一票多单、关键字、方案与模式、运维台、单据状态与数量。 */
 public class MatchRulesTest {
 
     private static final Long PAPER = InputInvoiceTypeEnum.SPECIAL_PAPER.getCode();

@@ -23,7 +23,7 @@ import kd.imc.bds.common.TestHost;
 import kd.imc.bds.common.constant.InputInvoiceTypeEnum;
 import kd.imc.bds.common.service.match.MatchResultService;
 
-/** J15 自动匹配、J16 按票签收、J17 手工绑定解绑、J18 一票多单、J19 签收数与 rim 签收。 */
+/** 自动匹配、按票签收、手工绑定解绑、一票多单、签收数与 rim 签收。 */
 public class MatchServiceTest {
 
     private static final Long PAPER = InputInvoiceTypeEnum.SPECIAL_PAPER.getCode();
@@ -125,7 +125,7 @@ public class MatchServiceTest {
         assertEquals("1", rimSign("R1"));
         assertArrayEquals(new int[]{1, 1, 0}, MatchService.getSignCount("MA1"));
         assertArrayEquals(new int[]{0, 0, 0}, MatchService.getSignCount("NONE"));
-        // J21 the match result the viewer reads
+        // The match result the viewer reads
         JSONObject counts = MatchResultService.getScanInvoiceAndAttachCount(bill.getLong("id"));
         assertEquals(1, counts.getIntValue("invoiceCount"));
         assertEquals(0, counts.getIntValue("attachCount"));

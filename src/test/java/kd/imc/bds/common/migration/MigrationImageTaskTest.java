@@ -58,7 +58,7 @@ public class MigrationImageTaskTest {
         pdf(images.resolve("IMG001/报销单_附件/att.pdf"), 2);
     }
 
-    /** J38: the scheduler runs the migration of one day's image numbers from the old image server. */
+    /** The scheduler runs the migration of one day's image numbers from the old image server. */
     @Test
     void migratesDayFromOldImageServer() {
         TestHost.saveConfig("bds_config", "migration_start_date", "2026-03-02");
@@ -83,7 +83,7 @@ public class MigrationImageTaskTest {
         assertBill("IMG001", items.get("IMG001").getLong("bdsbillid"));
     }
 
-    /** J38 with cookie = 1: token and document info through the login cookie. */
+    /** With cookie = 1: token and document info through the login cookie. */
     @Test
     void migratesWithLoginCookie() {
         TestHost.saveConfig("bds_config", "cookie", "1");
@@ -99,7 +99,7 @@ public class MigrationImageTaskTest {
         assertEquals(2, BusinessDataServiceHelper.load("bds_file", "id", new QFilter("billno", "=", "IMG001").toArray()).length);
     }
 
-    /** J40: logs for a date range, one batch per day, an empty day included. */
+    /** Logs for a date range, one batch per day, an empty day included. */
     @Test
     void refreshFilterDateWritesLogPerDay() {
         maintain("A1", "2026-01-01 09:00:00", "2");
@@ -113,7 +113,7 @@ public class MigrationImageTaskTest {
         assertEquals("2", logs[0].getString("add_type"));
     }
 
-    /** J38: after an Excel import (its log has no scan date) the scheduler still adds the start day's log. */
+    /** After an Excel import (its log has no scan date) the scheduler still adds the start day's log. */
     @Test
     void refreshImageLogResumesAfterExcelImport() {
         TestHost.saveConfig("bds_config", "migration_start_date", "2026-03-02");
@@ -126,7 +126,7 @@ public class MigrationImageTaskTest {
         assertNotNull(BusinessDataServiceHelper.loadSingle("bds_file_migration_log", new QFilter("uuid", "=", "20260302").toArray()));
     }
 
-    /** J39: an imported Excel of image numbers (org numbers in numeric cells) is parsed into logs, then migrated by the scheduler. */
+    /** An imported Excel of image numbers (org numbers in numeric cells) is parsed into logs, then migrated by the scheduler. */
     @Test
     void excelImportIsParsedAndMigrated() throws Exception {
         TestHost.saveConfig("bds_config", "erp", "OTHER");

@@ -14,7 +14,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.imc.bds.common.TestHost;
 import kd.imc.bds.common.service.InvoiceTypeService;
 
-/** J49: the preview fields of an invoice type, configured rows first, else the built-in lists. */
+/** The preview fields of an invoice type, configured rows first, else the built-in lists. */
 public class InvoiceCollectFieldTest {
 
     private static final long ORDINARY_ELECTRON = 961634333825754112L;

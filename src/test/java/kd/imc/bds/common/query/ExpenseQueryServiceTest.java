@@ -18,7 +18,7 @@ import kd.imc.bds.common.TestHost;
 import kd.imc.bds.common.constant.InputInvoiceTypeEnum;
 import kd.imc.bds.common.expense.RimFixture;
 
-/** J36 单据的发票、封面附件清单（收票或本地票据）与行转换。 */
+/** 单据的发票、封面附件清单（收票或本地票据）与行转换。 */
 public class ExpenseQueryServiceTest {
 
     @BeforeEach

@@ -16,7 +16,7 @@ import kd.imc.bds.common.TestHost;
 import kd.imc.bds.common.expense.RimFixture;
 import kd.imc.bds.common.model.ViewImageDTO;
 
-/** J35 影像单据详情与影像调阅分组。 */
+/** 影像单据详情与影像调阅分组。 */
 public class ImageQueryServiceTest {
 
     @BeforeEach

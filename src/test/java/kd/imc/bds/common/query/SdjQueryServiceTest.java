@@ -20,7 +20,7 @@ import com.alibaba.fastjson.JSONObject;
 import kd.imc.bds.common.TestHost;
 import kd.imc.bds.common.expense.RimFixture;
 
-/** J37 收单盒及其绑定的单据。 */
+/** 收单盒及其绑定的单据。 */
 public class SdjQueryServiceTest {
 
     @BeforeEach

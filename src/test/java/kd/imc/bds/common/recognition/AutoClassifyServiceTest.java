@@ -27,7 +27,7 @@ import org.junit.jupiter.api.Test;
 import standin.Classifiers;
 
 /**
- * J12：文件分类、角度与封面编号，配置可选的每个分类器。
+ * 文件分类、角度与封面编号，配置可选的每个分类器。
  */
 class AutoClassifyServiceTest {
 

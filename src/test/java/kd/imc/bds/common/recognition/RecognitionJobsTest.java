@@ -28,7 +28,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * J11：识别（recognitionCheckAsync -> recognitionCheck0）、计数、rim analysis 与 checkNew、海外文件的文档解析。
+ * 识别（recognitionCheckAsync -> recognitionCheck0）、计数、rim analysis 与 checkNew、海外文件的文档解析。
  */
 class RecognitionJobsTest {
 

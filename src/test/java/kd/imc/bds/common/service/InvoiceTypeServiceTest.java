@@ -16,7 +16,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.imc.bds.common.TestHost;
 
-/** J49: invoice type configurations and the scan detail built from them. */
+/** Invoice type configurations and the scan detail built from them. */
 public class InvoiceTypeServiceTest {
 
     @BeforeEach

@@ -26,7 +26,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.imc.bds.common.TestHost;
 
-/** J49: label dialogs, a file's labels and their permissions, label and file-type look-ups. */
+/** Label dialogs, a file's labels and their permissions, label and file-type look-ups. */
 public class LabelServiceTest {
 
     private AbstractFormPlugin plugin;

@@ -15,7 +15,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.imc.bds.common.TestHost;
 
-/** J52 配置读取与 J55 编号生成。 */
+/** 配置读取与编号生成。 */
 public class ConfigAndNumberTest {
 
     @BeforeEach

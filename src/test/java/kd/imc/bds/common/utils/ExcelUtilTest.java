@@ -11,7 +11,7 @@ import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.Test;
 
-/** J58: a workbook built from rows of text. */
+/** A workbook built from rows of text. */
 public class ExcelUtilTest {
 
     @Test

@@ -29,7 +29,7 @@ import kd.bos.threads.ThreadPools;
 import kd.bos.url.UrlService;
 import kd.imc.bds.common.TestHost;
 
-/** J53: storing, fetching, downloading, deleting and hashing files through the file service. */
+/** Storing, fetching, downloading, deleting and hashing files through the file service. */
 public class FileUtilsTest {
 
     private static final byte[] CONTENT = "receipt 42".getBytes(StandardCharsets.UTF_8);

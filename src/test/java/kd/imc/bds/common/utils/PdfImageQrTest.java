@@ -32,7 +32,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.imc.bds.common.TestHost;
 
-/** J54: PDF pages and snapshots, page counts, rotation, and QR codes read from stored images. */
+/** PDF pages and snapshots, page counts, rotation, and QR codes read from stored images. */
 public class PdfImageQrTest {
 
     private static final String INVOICE_QR = "01,32,,24412000000012345678,100.00,20250101,,A1B2";

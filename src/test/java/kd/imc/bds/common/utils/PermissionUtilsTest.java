@@ -25,7 +25,7 @@ import kd.imc.bds.common.license.LicenseListPlugin;
 import kd.imc.bds.common.service.DataRuleCheckService;
 import kd.imc.bds.common.utils.perm.PermEnum;
 
-/** J48: button and label permissions, answered from the grant rows of the permission stand-in. */
+/** Button and label permissions, answered from the grant rows of the permission stand-in. */
 public class PermissionUtilsTest {
 
     @BeforeEach

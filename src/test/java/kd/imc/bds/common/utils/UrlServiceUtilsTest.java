@@ -20,7 +20,7 @@ import kd.bos.session.SessionDAOFactory;
 import kd.bos.url.UrlService;
 import kd.imc.bds.common.TestHost;
 
-/** J56: preview and download URLs of stored files, carrying the session ticket. */
+/** Preview and download URLs of stored files, carrying the session ticket. */
 public class UrlServiceUtilsTest {
 
     private static final String TICKET = "kd_cs_ticket=tk1&accountId=account_test";

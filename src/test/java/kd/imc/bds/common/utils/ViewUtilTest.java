@@ -42,7 +42,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.imc.bds.common.TestHost;
 
-/** J57: the forms, confirm boxes and controls ViewUtil opens and fills, read back from the view. */
+/** The forms, confirm boxes and controls ViewUtil opens and fills, read back from the view. */
 public class ViewUtilTest {
 
     private AbstractFormPlugin plugin;

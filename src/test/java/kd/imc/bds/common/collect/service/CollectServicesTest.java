@@ -36,7 +36,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * J07 扫描仪控制、J08 抵扣联批次、J09 识别结果入库与单据日志、J10 图片压缩。
+ * 扫描仪控制、抵扣联批次、识别结果入库与单据日志、图片压缩。
  */
 class CollectServicesTest {
 

@@ -19,7 +19,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * J01：addFile（也经 FileCollectTask.call）——PDF 拆页、OFD 转换、分类、去重、bds_file 入库、启动识别。
+ * addFile（也经 FileCollectTask.call）——PDF 拆页、OFD 转换、分类、去重、bds_file 入库、启动识别。
  */
 class FileCollectAddFileTest {
 

@@ -38,7 +38,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * J02–J06：附件转发票、页面文件的编辑、删除、查询与进度、识别类型设置。
+ * 附件转发票、页面文件的编辑、删除、查询与进度、识别类型设置。
  */
 class FileCollectEditTest {
 

@@ -26,7 +26,7 @@ import kd.imc.bds.common.constant.ErrorCodeContant;
 import kd.imc.bds.common.service.ScanSpotService;
 import standin.task.ImageService;
 
-/** J13 提交、J14 补改、J26 通知第三方、J27 扫描点。 */
+/** 提交、补改、通知第三方、扫描点。 */
 public class FileCollectSubmitTest {
 
     private static final String PAGE = "page-submit";

@@ -62,7 +62,7 @@ public class MigrationDataTest {
         batch("MB001", dataSource("s3cret"));
     }
 
-    /** J41: on an empty store a batch is pulled page by page (2 a page) from the source into bills, files and logs; a rerun adds nothing. */
+    /** On an empty store a batch is pulled page by page (2 a page) from the source into bills, files and logs; a rerun adds nothing. */
     @Test
     void pullsBatchFromSource() {
         new AsynMigrationData("MB001").run();
@@ -98,7 +98,7 @@ public class MigrationDataTest {
         assertTrue(batch.getString("syn_log").contains("请求token信息报错"));
     }
 
-    /** J42: the scheduler downloads the batch's files; a missing file fails its bill, a later run retries it. */
+    /** The scheduler downloads the batch's files; a missing file fails its bill, a later run retries it. */
     @Test
     void downloadsMigratedFilesAndRetries() throws Exception {
         new AsynMigrationData("MB001").run();

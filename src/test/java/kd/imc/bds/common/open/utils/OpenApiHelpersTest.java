@@ -26,7 +26,7 @@ import kd.imc.bds.common.expense.bean.ExpenseBean;
 import kd.imc.bds.common.open.constant.OpenServiceConstant;
 import kd.imc.bds.common.open.exception.MsgException;
 
-/** J51: the open API helpers: operate logs, event codes, login URLs, page ids and results. */
+/** The open API helpers: operate logs, event codes, login URLs, page ids and results. */
 public class OpenApiHelpersTest {
 
     private RequestContext ctx;

@@ -22,7 +22,7 @@ import kd.imc.bds.common.expense.RimFixture;
 import kd.imc.bds.common.utils.FileUtils;
 import standin.InvoiceCloudExpense;
 
-/** J32 新版影像同步：发票云报销单与发票查询、入库并下载文件，以及补偿同步。 */
+/** 新版影像同步：发票云报销单与发票查询、入库并下载文件，以及补偿同步。 */
 public class SyncServiceTest {
 
     @BeforeEach

@@ -19,7 +19,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.imc.bds.common.TestHost;
 
-/** J47: access machines and their licences; with no valid licence nothing is allocated. */
+/** Access machines and their licences; with no valid licence nothing is allocated. */
 public class MachineLicenseUtilTest {
 
     @BeforeEach
