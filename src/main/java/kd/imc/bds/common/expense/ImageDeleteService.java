@@ -100,9 +100,9 @@ public class ImageDeleteService {
 		QFilter fileTypeQF = new QFilter("file_type", "=", "attach");
 		QueryServiceHelper.query("bds_file", "file_url,id",
 				new QFilter[] { billIdQf, resourceQf, fileTypeQF });
-		JSONArray attachmentFile = params.getJSONArray("attachmentIds");
+		JSONArray attachmentIds = params.getJSONArray("attachmentIds");
 		List<Long> deleteFileList = new ArrayList();
-		for (Object id : attachmentFile) {
+		for (Object id : attachmentIds) {
 				deleteFileList.add(Long.valueOf(String.valueOf(id)));
 		}
 		QFilter deleteFilter = new QFilter("id", "in", deleteFileList);

@@ -199,23 +199,23 @@ public class ImageExportService implements IImageExportService {
 	/**
 	 * 按fileSeq对文件数组进行排序
 	 * 
-	 * @param electronicInvoiceArray 文件json对象数组
+	 * @param fileArray 文件json对象数组
 	 */
 
-	private static JSONArray sortBySeq(JSONArray electronicInvoiceArray) {
+	private static JSONArray sortBySeq(JSONArray fileArray) {
 		// 如果配置关闭，不进行排序
 		String value = ImcConfigUtil.getValue("bds_config", "view_image_sort_close");
 		// Sorting happens only while view_image_sort_close is blank; any value keeps the incoming
 		// order. A missing fileSeq sorts first, and equal values keep their relative order.
 		if (kd.bos.dataentity.utils.StringUtils.isBlank(value)) {
-			List<JSONObject> parseArray = JSONArray.parseArray(electronicInvoiceArray.toJSONString(),
+			List<JSONObject> parseArray = JSONArray.parseArray(fileArray.toJSONString(),
 					JSONObject.class);
 			parseArray = parseArray.stream()
 					.sorted(Comparator.comparing(s -> s.getLong("fileSeq"), Comparator.nullsFirst(Long::compareTo)))
 					.collect(Collectors.toList());
 			return JSONArray.parseArray(JSON.toJSONString(parseArray));
 		}
-		return electronicInvoiceArray;
+		return fileArray;
 	}
 
 	/**

@@ -663,9 +663,9 @@ public class ImagePushService {
             }else if(FileContant.isImage(fileExt)){
                 sPath = newFilePath;
             }else if("ofd".equalsIgnoreCase(fileExt)){
-                JSONObject jpg=RecognitionService.ofdConvert(newFilePath, FileUtils.getFileDir()+fileHash, fileName,fileHash);
-                sPath = jpg.getString("image");
-                pdfPath = jpg.getString("pdf");
+                JSONObject ofdResult=RecognitionService.ofdConvert(newFilePath, FileUtils.getFileDir()+fileHash, fileName,fileHash);
+                sPath = ofdResult.getString("image");
+                pdfPath = ofdResult.getString("pdf");
             }
             // 签收状态
             String billFileSignStatus = "1".equals(eleImage)?"0":"1";
@@ -1271,10 +1271,10 @@ public class ImagePushService {
     }
     private JSONArray findCoverList(String expenseId, String entityId) {
         JSONArray covertList = new JSONArray(1);
-        QFilter filter3 = new QFilter("expense_id", "=", expenseId);
-        QFilter filter4 = new QFilter("entityid", "=", entityId);
+        QFilter expenseIdFilter = new QFilter("expense_id", "=", expenseId);
+        QFilter entityIdFilter = new QFilter("entityid", "=", entityId);
 
-        DynamicObject billObj = QueryServiceHelper.queryOne("bds_bill", "id,image_no", new QFilter[]{filter3, filter4});
+        DynamicObject billObj = QueryServiceHelper.queryOne("bds_bill", "id,image_no", new QFilter[]{expenseIdFilter, entityIdFilter});
         if (billObj != null) {
             String image_no = billObj.getString("image_no");
             JSONObject coverMap = new JSONObject(1);
@@ -1542,12 +1542,12 @@ public class ImagePushService {
     }
 
     private Long getBillId(String coverNo, String expenseId, String entityId) {
-        QFilter filter3 = new QFilter("expense_id", "=", expenseId);
-        QFilter filter4 = new QFilter("entityid", "=", entityId);
-        QFilter filter = new QFilter("image_no", "=", coverNo);
-        DynamicObject billObj1 = QueryServiceHelper.queryOne("bds_bill", "id", new QFilter[]{filter3, filter4});
-        DynamicObject billObj2 = QueryServiceHelper.queryOne("bds_bill", "id", new QFilter[]{filter});
-        DynamicObject billObj = Optional.ofNullable(billObj2).orElse(billObj1);
+        QFilter expenseIdFilter = new QFilter("expense_id", "=", expenseId);
+        QFilter entityIdFilter = new QFilter("entityid", "=", entityId);
+        QFilter imageNoFilter = new QFilter("image_no", "=", coverNo);
+        DynamicObject billByExpenseId = QueryServiceHelper.queryOne("bds_bill", "id", new QFilter[]{expenseIdFilter, entityIdFilter});
+        DynamicObject billByImageNo = QueryServiceHelper.queryOne("bds_bill", "id", new QFilter[]{imageNoFilter});
+        DynamicObject billObj = Optional.ofNullable(billByImageNo).orElse(billByExpenseId);
         return Optional.ofNullable(billObj).map(t -> t.getLong("id")).orElse(0l);
     }
 

@@ -1160,10 +1160,10 @@ public class MatchService {
         boolean isOpen = openDeductionVerification();
         HashSet<String> numSet = new HashSet<>();
         LOGGER.info("发票联校验设置是否开启 {}", isOpen);
-        for (DynamicObject ignored : bdsInvoices) {
+        for (DynamicObject bdsInvoice : bdsInvoices) {
             if(isOpen){
-                String invoiceCode = ignored.getString("invoice_code");
-                String invoiceNo = ignored.getString("invoice_no");
+                String invoiceCode = bdsInvoice.getString("invoice_code");
+                String invoiceNo = bdsInvoice.getString("invoice_no");
                 //兜底
                 if(StringUtils.isEmpty(invoiceCode) || StringUtils.isEmpty(invoiceNo)){
                     // A row missing its code or number gets a random key, so it always counts on

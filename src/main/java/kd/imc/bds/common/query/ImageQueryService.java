@@ -435,9 +435,9 @@ public class ImageQueryService {
             DynamicObjectCollection invoiceFiles = QueryServiceHelper.query("bds_file", fields,
                     new QFilter[]{billIdQF}, "file_seq,pageno");
             Map<Long, String> userInfoMap = queryUserInfo(invoiceFiles);
-            for (DynamicObject coverObj : invoiceFiles) {
+            for (DynamicObject invoiceFile : invoiceFiles) {
                 JSONObject obj = new JSONObject();
-                Map<String, Object> fileMap = DynamicObjectUtil.dynamicObjectToMap(coverObj);
+                Map<String, Object> fileMap = DynamicObjectUtil.dynamicObjectToMap(invoiceFile);
                 ConvertService.setFileField(obj, fileMap);
                 //扫描发票不处理已经存在的发票文件
                 if (containsFileList.contains(obj.getString("fileid"))) {
@@ -450,7 +450,7 @@ public class ImageQueryService {
                 obj.put("view_file_index", obj.getString("fileid").toLowerCase());
                 obj.put("type", "4");
                 obj.put("attachName", obj.getString("originalFileName"));
-                obj.putAll(getUserInfo(userInfoMap, coverObj));
+                obj.putAll(getUserInfo(userInfoMap, invoiceFile));
                 LOGGER.info("影像查询增加附件 {}", obj.toJSONString());
                 invoices.add(obj);
             }
@@ -1018,7 +1018,7 @@ public class ImageQueryService {
         // (10) and B (20) on one URL become one entry with totalAmount 30, serialNo "A,B" and
         // count 2. The method works on a parsed copy, so the input array is not changed.
         List<JSONObject> list = JSONArray.parseArray(array.toJSONString(), JSONObject.class);
-        Map<String, List<JSONObject>> userGroupMap = list.stream().filter(s -> StringUtils.isNotEmpty(s.getString("snapshotUrl")))
+        Map<String, List<JSONObject>> snapshotUrlGroupMap = list.stream().filter(s -> StringUtils.isNotEmpty(s.getString("snapshotUrl")))
                 .collect(Collectors.groupingBy(s -> s.getString("snapshotUrl")));
         Iterator<JSONObject> iterator = list.iterator();
         Set<String> deleteIds = new HashSet<>();
@@ -1027,7 +1027,7 @@ public class ImageQueryService {
             int count = 0;
             BigDecimal totalAmount = BigDecimal.ZERO;
             Set<String> ids = new HashSet<>();
-            List<JSONObject> groupList = userGroupMap.get(json.getString("snapshotUrl"));
+            List<JSONObject> groupList = snapshotUrlGroupMap.get(json.getString("snapshotUrl"));
             // Later members of a group that was already merged land here with count 1, and the
             // final removeIf drops them.
             if (CollectionUtils.isEmpty(groupList) || groupList.size() <= 1 || deleteIds.contains(json.getString("serialNo"))) {
@@ -1062,11 +1062,11 @@ public class ImageQueryService {
      * missing fileSeq first, and the stable stream sort keeps equal values in their order. With
      * sorting off, the input array itself is returned.
      */
-    private static JSONArray sortBySeq(JSONArray electronicInvoiceArray) {
+    private static JSONArray sortBySeq(JSONArray fileArray) {
         String value = ImcConfigUtil.getValue("bds_config", "view_image_sort_close");
-        JSONArray retArr = electronicInvoiceArray;
+        JSONArray retArr = fileArray;
         if (StringUtils.isBlank(value)) {
-            List<JSONObject> invoiceList = JSONArray.parseArray(electronicInvoiceArray.toJSONString(),JSONObject.class);
+            List<JSONObject> invoiceList = JSONArray.parseArray(fileArray.toJSONString(),JSONObject.class);
             invoiceList = invoiceList.stream()
                     .sorted(Comparator.comparing(s -> s.getLong("fileSeq"), Comparator.nullsFirst(Long::compareTo)))
                     .collect(Collectors.toList());
@@ -1107,12 +1107,12 @@ public class ImageQueryService {
             }
             String finalKey = key;
             LinkedHashMap<String, String> finalValNameMap = valNameMap;
-            List<String> allValSet = Stream.iterate(0, t -> t + 1).limit(allData.size())
+            List<String> allVals = Stream.iterate(0, t -> t + 1).limit(allData.size())
                     .map(allData::getJSONObject)
                     .map(t -> t.getString(finalKey))
                     .collect(Collectors.toList());
             LinkedHashMap<String, String> finalValNameMap1 = valNameMap;
-            allValSet.stream()
+            allVals.stream()
                     .filter(StringUtils::isNotEmpty)
                     .filter(t -> !finalValNameMap.containsKey(t))
                     .sorted(compare)

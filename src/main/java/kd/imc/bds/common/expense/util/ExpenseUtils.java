@@ -44,20 +44,20 @@ public class ExpenseUtils {
      * Unlike getBillDO, all three conditions apply whatever closeResource says.
      */
     public static DynamicObject getBillDOOfExpenseId(String expense_id, String billType, String resource) {
-        QFilter imageNoQF = new QFilter("expense_id", "=", expense_id);
+        QFilter expenseIdQF = new QFilter("expense_id", "=", expense_id);
         QFilter billTypeQF = new QFilter("entityid", "=", billType);
         QFilter resourceQF = new QFilter("resource", "=", resource);
         return BusinessDataServiceHelper.loadSingle("bds_bill",
-                MetadataUtil.getFields("bds_bill"), new QFilter[] { imageNoQF, billTypeQF, resourceQF });
+                MetadataUtil.getFields("bds_bill"), new QFilter[] { expenseIdQF, billTypeQF, resourceQF });
     }
 
     /**
      * Matches on expense id alone, across every bill type and source.
      */
     public static DynamicObject getBillDOOfExpenseId(String expense_id) {
-        QFilter imageNoQF = new QFilter("expense_id", "=", expense_id);
+        QFilter expenseIdQF = new QFilter("expense_id", "=", expense_id);
         return BusinessDataServiceHelper.loadSingle("bds_bill",
-                MetadataUtil.getFields("bds_bill"), new QFilter[] { imageNoQF });
+                MetadataUtil.getFields("bds_bill"), new QFilter[] { expenseIdQF });
     }
 
 

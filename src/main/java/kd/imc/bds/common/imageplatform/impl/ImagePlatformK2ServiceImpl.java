@@ -342,10 +342,10 @@ public class ImagePlatformK2ServiceImpl implements ImagePlatformService {
         String url = config.get("url");
         String requestId = System.currentTimeMillis() + "";
 
-        StringBuilder jsonStringBuilder = getJsonStrStringBuilder3(imageNo, requestId);
+        StringBuilder xmlStringBuilder = getCompanyNameXmlStringBuilder(imageNo, requestId);
 
         LOGGER.info("getK2OrgByBillNum request:{} {}",imageNo,requestId);
-        String result = doPostToK2(imageNo, url, jsonStringBuilder, ErpPushTypeEnum.K2_GET_ORG.getPushType(), "GetCWGXCompanyName");
+        String result = doPostToK2(imageNo, url, xmlStringBuilder, ErpPushTypeEnum.K2_GET_ORG.getPushType(), "GetCWGXCompanyName");
         LOGGER.info("getK2OrgByBillNum result:{}",result);
 
         try {
@@ -367,37 +367,37 @@ public class ImagePlatformK2ServiceImpl implements ImagePlatformService {
         return retJson;
     }
 
-    private StringBuilder getJsonStrStringBuilder3(String billNumber, String requestId) {
-        StringBuilder jsonStringBuilder = new StringBuilder();
-        jsonStringBuilder.append("<?xml version=\"1.0\" encoding=\"utf-8\"?>");
-        jsonStringBuilder.append("<soap:Envelope xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\">");
-        jsonStringBuilder.append("<soap:Body>");
-        jsonStringBuilder.append("<GetCWGXCompanyName xmlns=\"http://tempuri.org/\">");
-        jsonStringBuilder.append("<input>");
-        jsonStringBuilder.append("<Doucument>");
-        jsonStringBuilder.append("<DoucumentNumber>").append(billNumber).append("</DoucumentNumber>");
-        jsonStringBuilder.append("</Doucument>");
-        jsonStringBuilder.append("<RequestPubProfile>");
-        jsonStringBuilder.append("<RequestInfo>");
-        jsonStringBuilder.append("<RequestID>").append(requestId).append("</RequestID>");
-        jsonStringBuilder.append("<CorrelationID></CorrelationID>");
-        jsonStringBuilder.append("<Version>1.0</Version>");
-        jsonStringBuilder.append("</RequestInfo>");
-        jsonStringBuilder.append("</RequestPubProfile>");
-        jsonStringBuilder.append("<BatchType>");
-        jsonStringBuilder.append("<BatchInfo>");
-        jsonStringBuilder.append("<DataName>imageNo</DataName>");
-        jsonStringBuilder.append("<DataCount>1</DataCount>");
-        jsonStringBuilder.append("</BatchInfo>");
-        jsonStringBuilder.append("</BatchType>");
-        jsonStringBuilder.append("<SubSystem>");
-        jsonStringBuilder.append("<Value>string</Value>");
-        jsonStringBuilder.append("</SubSystem>");
-        jsonStringBuilder.append("</input>");
-        jsonStringBuilder.append("</GetCWGXCompanyName>");
-        jsonStringBuilder.append("</soap:Body>");
-        jsonStringBuilder.append("</soap:Envelope>");
-        return jsonStringBuilder;
+    private StringBuilder getCompanyNameXmlStringBuilder(String billNumber, String requestId) {
+        StringBuilder xmlStringBuilder = new StringBuilder();
+        xmlStringBuilder.append("<?xml version=\"1.0\" encoding=\"utf-8\"?>");
+        xmlStringBuilder.append("<soap:Envelope xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\">");
+        xmlStringBuilder.append("<soap:Body>");
+        xmlStringBuilder.append("<GetCWGXCompanyName xmlns=\"http://tempuri.org/\">");
+        xmlStringBuilder.append("<input>");
+        xmlStringBuilder.append("<Doucument>");
+        xmlStringBuilder.append("<DoucumentNumber>").append(billNumber).append("</DoucumentNumber>");
+        xmlStringBuilder.append("</Doucument>");
+        xmlStringBuilder.append("<RequestPubProfile>");
+        xmlStringBuilder.append("<RequestInfo>");
+        xmlStringBuilder.append("<RequestID>").append(requestId).append("</RequestID>");
+        xmlStringBuilder.append("<CorrelationID></CorrelationID>");
+        xmlStringBuilder.append("<Version>1.0</Version>");
+        xmlStringBuilder.append("</RequestInfo>");
+        xmlStringBuilder.append("</RequestPubProfile>");
+        xmlStringBuilder.append("<BatchType>");
+        xmlStringBuilder.append("<BatchInfo>");
+        xmlStringBuilder.append("<DataName>imageNo</DataName>");
+        xmlStringBuilder.append("<DataCount>1</DataCount>");
+        xmlStringBuilder.append("</BatchInfo>");
+        xmlStringBuilder.append("</BatchType>");
+        xmlStringBuilder.append("<SubSystem>");
+        xmlStringBuilder.append("<Value>string</Value>");
+        xmlStringBuilder.append("</SubSystem>");
+        xmlStringBuilder.append("</input>");
+        xmlStringBuilder.append("</GetCWGXCompanyName>");
+        xmlStringBuilder.append("</soap:Body>");
+        xmlStringBuilder.append("</soap:Envelope>");
+        return xmlStringBuilder;
     }
 
 
