@@ -57,7 +57,7 @@ public class ImageExportService implements IImageExportService {
 		}
 
 		String fileUrl = new ImageFileDownloadService(this.cacheUrl).downloadTemp(list,
-				!StringUtils.isNotEmpty(zipName) ? (String) fileData.getKey()
+				!StringUtils.isNotEmpty(zipName) ? fileData.getKey()
 						: zipName);
 		return new String[] { fileUrl, "" };
 	}

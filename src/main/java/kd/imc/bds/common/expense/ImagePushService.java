@@ -886,7 +886,7 @@ public class ImagePushService {
         if (billObj != null) {
             invoiceList = notThenDef(invoiceList, JSONArray::new);
             Long billId = billObj.getLong("id");
-            List<String> invoiceSerialNos = (List<String>) invoiceList.stream()
+            List<String> invoiceSerialNos = invoiceList.stream()
                     .map(m -> ((JSONObject) m).getString("serialNo"))
                     .collect(Collectors.toList());
             QFilter serialFilter = new QFilter("serial_no", "in", invoiceSerialNos);
@@ -1114,12 +1114,12 @@ public class ImagePushService {
 
         DynamicObject[] invoiceList = new DynamicObject[invoiceCollect.size()];
 
-        List<String> serialNos = (List<String>)invoiceCollect.stream().map(m -> {
+        List<String> serialNos = invoiceCollect.stream().map(m -> {
             return m.getString("serial_no");
         }).collect(Collectors.toList());
 
 
-        List<String> bdsSerialNos = (List<String>)bdsBillInvoiceCollect.stream().map(m -> {
+        List<String> bdsSerialNos = bdsBillInvoiceCollect.stream().map(m -> {
             return m.getString("serial_no");
         }).collect(Collectors.toList());
         boolean delBdsInv = "1".equals(ImcConfigUtil.getValue("bds_config", "sync_del_bds_invoice"));

@@ -441,7 +441,7 @@ public class ExpenseQueryService {
         // A missing bill counts as not from bds, so callers fall back to the remote service.
         if (CollUtils.isNotEmpty(billColl)) {
             // Only the first row is read. data_source "1" means bds.
-            return ("1".equals(((DynamicObject) billColl.get(0)).getString("data_source")));
+            return ("1".equals(billColl.get(0).getString("data_source")));
         } else {
             return false;
         }

@@ -1111,7 +1111,6 @@ public class ImageQueryService {
                     .map(allData::getJSONObject)
                     .map(t -> t.getString(finalKey))
                     .collect(Collectors.toList());
-            LinkedHashMap<String, String> finalValNameMap1 = valNameMap;
             allVals.stream()
                     .filter(StringUtils::isNotEmpty)
                     .filter(t -> !finalValNameMap.containsKey(t))
@@ -1119,7 +1118,7 @@ public class ImageQueryService {
                     .forEach(k -> {
                         // A value seen again just overwrites its own key, so each value is listed
                         // once, at its first sorted position.
-                        String s = finalValNameMap1.put(k, k);
+                        finalValNameMap.put(k, k);
                     });
         }
         return configLinkedMap;

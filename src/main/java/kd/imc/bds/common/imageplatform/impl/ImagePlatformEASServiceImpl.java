@@ -196,8 +196,7 @@ public class ImagePlatformEASServiceImpl implements ImagePlatformService {
         DynamicObject configObject = BusinessDataServiceHelper.loadSingle("invsm_param_configuration", "config_value", new QFilter[]{qFilter});
         // An unknown key yields an empty string, never null.
         if (null != configObject) {
-            String configValue = configObject.getString("config_value");//配置的实际值
-            return configValue;
+            return configObject.getString("config_value");//配置的实际值
         } else {
             return "";
         }

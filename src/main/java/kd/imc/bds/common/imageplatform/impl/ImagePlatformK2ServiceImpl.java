@@ -312,7 +312,7 @@ public class ImagePlatformK2ServiceImpl implements ImagePlatformService {
         if(coll.isEmpty()){
             return null;
         }else {
-            return ((DynamicObject)coll.get(0)).getString("id");
+            return coll.get(0).getString("id");
         }
     }
 
