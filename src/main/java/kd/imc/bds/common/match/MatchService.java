@@ -199,8 +199,8 @@ public class MatchService {
             }
 
             List<Long> expenseInvoiceIds = temp.stream().map(t -> t.getLong("id")).filter(t -> t != 0).collect(Collectors.toList());
-            // billIds can repeat when one bill has several matching invoices, so the recount at
-            // 212 can run more than once for the same bill.
+            // billIds can repeat when one bill has several matching invoices, so the recount
+            // below can run more than once for the same bill.
             List<Long> billIds = temp.stream().map(t -> t.getLong("billid")).filter(t -> t != 0).collect(Collectors.toList());
             DynamicObject[] expenseInvoices = BusinessDataServiceHelper.load(expenseInvoiceIds.toArray(new Long[0]), EntityMetadataCache.getDataEntityType("bds_bill_invoice"));
             DynamicObject[] bills = BusinessDataServiceHelper.load(billIds.toArray(new Long[0]), EntityMetadataCache.getDataEntityType("bds_bill"));
@@ -286,8 +286,8 @@ public class MatchService {
     private static void matchRuleByMatchKey(DynamicObject[] scanFiles, HashMap<Long, List<DynamicObject>> scanInvoiceMap, Map<String, List<DynamicObject>> expenseInvoiceMap, Map<Long, DynamicObject> billMap, JSONArray matchRet, List<String> dismissBdsSerialNo) {
         for (DynamicObject scanFile : scanFiles) {
             long scanFileid = scanFile.getLong("id");
-            // This holds the bill of the last successful match among this file's invoices. At 300
-            // it overwrites the billid on every invoice of the file, including those just set to 0
+            // This holds the bill of the last successful match among this file's invoices. After
+            // the loop it overwrites the billid on every invoice of the file, including those just set to 0
             // as unmatched.
             DynamicObject bill = null;
             List<DynamicObject> scanInvoicesSub = scanInvoiceMap.get(scanFileid);
@@ -606,7 +606,7 @@ public class MatchService {
                     if (invoiceCountNotEqual(billId, billInfo, scheme)) {
                         LOGGER.info("签收失败,数量不一致");
                         handleStatus = "6";
-                        signFailDetail = "数量不一致";
+                        signFailDetail = SIGN_FAIL_COUNT_NOT_EQUAL;
                     }
                 } else {
                     handleStatus = "6";
@@ -1113,7 +1113,7 @@ public class MatchService {
             handleStatus = "7";
             if (invoiceCountNotEqual(billId, billInfo, scheme)) {
                 handleStatus = "6";
-                signFailDetail = "数量不一致";
+                signFailDetail = SIGN_FAIL_COUNT_NOT_EQUAL;
             }
         } else {
             handleStatus = "6";
