@@ -12,8 +12,8 @@ public enum KeyWordMatchRuleEnum {
     private final String  code;
     private final String desc;
 
-    KeyWordMatchRuleEnum(String name, String desc) {
-        this.code = name;
+    KeyWordMatchRuleEnum(String code, String desc) {
+        this.code = code;
         this.desc = desc;
     }
 

@@ -40,8 +40,8 @@ public class ViewImageField {
         this.name = name;
         this.configEntity = configEntity;
         // A null entity or an unknown or null type code falls back to String.class.
-        String ft = configEntity != null ? configEntity.getString("filed_type") : null;
-        this.clazz = TYPE_MAP.getOrDefault(ft, String.class);
+        String fieldType = configEntity != null ? configEntity.getString("filed_type") : null;
+        this.clazz = TYPE_MAP.getOrDefault(fieldType, String.class);
         // Only fields built from a config entity get visionType "1".
         this.visionType = "1";
     }

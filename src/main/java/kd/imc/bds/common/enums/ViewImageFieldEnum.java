@@ -212,9 +212,9 @@ public enum ViewImageFieldEnum {
         for (DynamicObject viewField : viewFields) {
             boolean isViewShow = InvoiceTypeService.getBoolField(viewField, "view_show");
             if (isViewShow) {
-                String fileNo = viewField.getString("filed_no");
-                String fileName = viewField.getString("filed_name");
-                result.add(new ViewImageField(fileNo, fileName, viewField));
+                String fieldNo = viewField.getString("filed_no");
+                String fieldName = viewField.getString("filed_name");
+                result.add(new ViewImageField(fieldNo, fieldName, viewField));
             }
         }
 

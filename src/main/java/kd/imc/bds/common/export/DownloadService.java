@@ -429,7 +429,7 @@ public class DownloadService implements IDownloadService {
     /**
      * excel转pdf
      */
-    public static InputStream covertExcelToPdf0(String wordUrl) {
+    public static InputStream covertExcelToPdf0(String excelUrl) {
         // excel转pdf暂不支持
         return null;
     }

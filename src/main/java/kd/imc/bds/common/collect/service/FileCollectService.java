@@ -1191,7 +1191,7 @@ public class FileCollectService {
      */
     private List<FileInfo> splitFileByType(String fileUrl, String fileName, String fileCollectNode) {
         logger.info("【影像采集】按文件类型处理开始：{}", fileName);
-        List<FileInfo> listList = null;
+        List<FileInfo> fileInfoList = null;
         // 获取文件后缀
         String fileSuffix = FileUtils.getFileType(fileName);
         if (StringUtils.isEmpty(fileSuffix)) {
@@ -1203,16 +1203,16 @@ public class FileCollectService {
         }
         // 文件切割
         try {
-            listList = createFileInfoList(fileUrl, fileName, fileSuffix);
+            fileInfoList = createFileInfoList(fileUrl, fileName, fileSuffix);
         } catch (Exception e) {
             logger.info("【影像采集】按文件类型处理失败：{}", e);
             throw new KDException(ErrorCodeContant.FILE_FAIL);
         }
-        for (FileInfo fileInfo : listList) {
+        for (FileInfo fileInfo : fileInfoList) {
             fileInfo.setFileCollectNode(fileCollectNode);
         }
         logger.info("【影像采集】按文件类型处理完成：{}", fileName);
-        return listList;
+        return fileInfoList;
     }
 
     /**
@@ -1287,7 +1287,7 @@ public class FileCollectService {
      */
     private List<FileInfo> splitFile(String fileUrl, String fileName, String fileCollectNode, String recognitionType) {
         logger.info("【影像采集】文件处理开始：{}", fileName);
-        List<FileInfo> listList = null;
+        List<FileInfo> fileInfoList = null;
         // 获取文件后缀
         String fileSuffix = FileUtils.getFileType(fileName);
         if (StringUtils.isEmpty(fileSuffix)) {
@@ -1303,24 +1303,24 @@ public class FileCollectService {
             // Every output is typed invoice whatever its content, and any split failure surfaces
             // as FILE_FAIL with the cause only logged.
             if ("pdf".equalsIgnoreCase(fileSuffix)) {
-                listList = splitPdf(fileUrl, fileName);
+                fileInfoList = splitPdf(fileUrl, fileName);
             } else if ("ofd".equalsIgnoreCase(fileSuffix)) {
-                listList = ofdToImage(fileUrl, fileName);
+                fileInfoList = ofdToImage(fileUrl, fileName);
             } else {
-                listList = dealOtherFile(fileUrl, fileName, fileSuffix);
+                fileInfoList = dealOtherFile(fileUrl, fileName, fileSuffix);
             }
         } catch (Exception e) {
             logger.info("【影像采集】影像文件处理失败：{}", e);
             throw new KDException(ErrorCodeContant.FILE_FAIL);
         }
-        for (FileInfo fileInfo : listList) {
+        for (FileInfo fileInfo : fileInfoList) {
             fileInfo.setFileCollectNode(fileCollectNode);
             // 均设置为发票
             fileInfo.setFileType("invoice");
             fileInfo.setRecognitionType(recognitionType);
         }
         logger.info("【影像采集】文件处理完成：{}", fileName);
-        return listList;
+        return fileInfoList;
     }
 
     /**
@@ -1962,11 +1962,11 @@ public class FileCollectService {
     /**
      * 更新文件某字段值
      *
-     * @param list 文件id与字段值
+     * @param fileValueMap 文件id与字段值
      * @param key
      */
-    public void updateFile(Map<Long, Object> list, String key) {
-        if (!kd.bos.orm.util.CollectionUtils.isEmpty(list)) {
+    public void updateFile(Map<Long, Object> fileValueMap, String key) {
+        if (!kd.bos.orm.util.CollectionUtils.isEmpty(fileValueMap)) {
             // For rotation_angle with on-file rotation, each value must be an Integer; the image
             // itself is rotated and the stored angle reset to 0. A value applies only when its map
             // key equals the loaded primary key.
@@ -1974,11 +1974,11 @@ public class FileCollectService {
             RequestContext context = RequestContext.get();
             MainEntityType mainEntityType = EntityMetadataCache.getDataEntityType("bds_file");
             // 修改对象
-            DynamicObject[] objs = BusinessDataServiceHelper.load(list.keySet().toArray(new Long[]{}), mainEntityType);
+            DynamicObject[] objs = BusinessDataServiceHelper.load(fileValueMap.keySet().toArray(new Long[]{}), mainEntityType);
             for (DynamicObject obj : objs) {
                 obj.set("update_time", new Date());
                 obj.set("modifier", context.getUserId());
-                Object value = list.get(obj.getPkValue());
+                Object value = fileValueMap.get(obj.getPkValue());
                 if (value != null) {
                     if (needAngleOnFileUrl) {
                         //直接对影像旋转
@@ -2174,20 +2174,20 @@ public class FileCollectService {
     /**
      * 根据文件集合进行保存
      *
-     * @param listList
+     * @param fileInfoList
      * @param uploadBatch
      * @param collectType
      * @param isSupplement
      * @return
      */
-    private List<Long> saveNewFile(List<FileInfo> listList, String uploadBatch, String collectType, boolean isSupplement, Long billId) {
+    private List<Long> saveNewFile(List<FileInfo> fileInfoList, String uploadBatch, String collectType, boolean isSupplement, Long billId) {
         // Each file is saved on its own. One that fails is logged, counted as recognized with the
         // error text and left out of the result, while the rest continue. Returns null only for a
         // null or empty input.
-        if (!kd.bos.orm.util.CollectionUtils.isEmpty(listList)) {
+        if (!kd.bos.orm.util.CollectionUtils.isEmpty(fileInfoList)) {
             InvoiceSaveService saveService = new InvoiceSaveService();
             List<Long> recogList = new ArrayList<>(8);
-            for (FileInfo info : listList) {
+            for (FileInfo info : fileInfoList) {
                 try {
                     DynamicObject obj;
                     // A first-flagged file reuses the start file's row and id, so that row is
@@ -2278,8 +2278,8 @@ public class FileCollectService {
         obj.set("pagenum", info.getPageNum());
         obj.set("rotation_angle", info.getRotationAngle());
         // upload_seq comes from a per-page counter held in cache for 3600 seconds.
-        long UploadSeq = CacheHelper.inc(pageId + "UploadSeq", 3600);
-        obj.set("upload_seq", UploadSeq);
+        long uploadSeq = CacheHelper.inc(pageId + "UploadSeq", 3600);
+        obj.set("upload_seq", uploadSeq);
         // A first-flagged file keeps the start file's id; every other file gets a fresh id here.
         if (!info.isFirstFlag()) {
             info.setFileId(ID.genLongId());
@@ -2918,7 +2918,7 @@ public class FileCollectService {
     private List<FileInfo> splitFileOfNew(String fileUrl, String fileName, String fileCollectNode, String uploadBatch, boolean isSupplement, String forceFileType, String rescanStatus, String recognitionType) throws Exception {
         logger.info("【影像采集】按文件类型处理开始：{} {}", fileUrl, fileName);
 
-        List<FileInfo> listList = new ArrayList<>(16);
+        List<FileInfo> fileInfoList = new ArrayList<>(16);
         // 获取文件后缀
         String fileSuffix = FileUtils.getFileType(fileName);
         logger.info("【影像采集】文件后缀：{}", fileSuffix);
@@ -2942,7 +2942,7 @@ public class FileCollectService {
             if (BdsConfigContant.openWordPageNum()) {
                 fileTypeJson.put("pageNum", FilePageUtil.getFilePageForUrl(fileUrl, fileName, fileSuffix).getRight());
             }
-            listList.add(fileToImage(fileUrl, fileName, fileSuffix, fileTypeJson));
+            fileInfoList.add(fileToImage(fileUrl, fileName, fileSuffix, fileTypeJson));
 
         } else if ("pdf".equalsIgnoreCase(fileSuffix)) {
             // 处理字体缺失问题
@@ -2956,7 +2956,7 @@ public class FileCollectService {
             // Batch import handles the whole file through createFileInfoList, which renders at
             // most one page because isMulti is set.
             if (isMulti) {
-                listList.addAll(createFileInfoList(fileUrl, fileName, fileSuffix));
+                fileInfoList.addAll(createFileInfoList(fileUrl, fileName, fileSuffix));
             } else if (needSplitPdf) {
                 // One progress entry already exists for the uploaded file, so only the extra pages
                 // are added; for example, a 4-page PDF adds 3.
@@ -2981,7 +2981,7 @@ public class FileCollectService {
                         fileTypeJson.put("snapshotName", snapshotName);
                     }
                     // 逐份转图片
-                    listList.add(fileToImage(splitUrl, splitName, "pdf", fileTypeJson));
+                    fileInfoList.add(fileToImage(splitUrl, splitName, "pdf", fileTypeJson));
                 }
             } else {
                 // 不需要切割，先取第一页判断类型：发票则每页生成快照，否则整份作为一个文件
@@ -3007,7 +3007,7 @@ public class FileCollectService {
                         fileTypeJson.put("pageNum", splitPdfArray.size());
                         fileTypeJson.put("pageIndex", i);
 
-                        listList.add(fileToImage(fileUrl, fileName, fileSuffix, fileTypeJson));
+                        fileInfoList.add(fileToImage(fileUrl, fileName, fileSuffix, fileTypeJson));
                     }
 
                 } else {
@@ -3020,19 +3020,19 @@ public class FileCollectService {
                     // 页数为pdf的总页数
                     fileTypeJson.put("pageIndex", 0);
                     fileTypeJson.put("pageNum", splitPdfArray.size());
-                    listList.add(fileToImage(fileUrl, fileName, fileSuffix, fileTypeJson));
+                    fileInfoList.add(fileToImage(fileUrl, fileName, fileSuffix, fileTypeJson));
                 }
             }
         } else {
             // 其他可分类文件，直接识别文件类型
             JSONObject fileTypeJson = AutoClassifyService.getFileType(fileUrl, fileName, forceFileType);
-            listList.add(fileToImage(fileUrl, fileName, fileSuffix, fileTypeJson));
+            fileInfoList.add(fileToImage(fileUrl, fileName, fileSuffix, fileTypeJson));
         }
 
         // 影像添加增加锐化
         boolean openSharpenImage = BdsConfigContant.showSharpenImage() && openSharpenImage();
 
-        for (FileInfo fileInfo : listList) {
+        for (FileInfo fileInfo : fileInfoList) {
             fileInfo.setFileCollectNode(fileCollectNode);
             fileInfo.setRescanStatus(rescanStatus);
             fileInfo.setRecognitionType(recognitionType);
@@ -3054,7 +3054,7 @@ public class FileCollectService {
             fileInfo.setFileSize(fileSize);
         }
         logger.info("【影像采集】按文件类型处理完成：{}", fileName);
-        return listList;
+        return fileInfoList;
     }
 
     /**
@@ -3069,8 +3069,8 @@ public class FileCollectService {
         //没有配置则不开启
         boolean isOpen = false;
         if (config != null && StringUtils.isNotEmpty(config.getString("sharpen_image"))) {
-            String duplexScanner = config.getString("sharpen_image");
-            if (duplexScanner.equals("1")) {
+            String sharpenImage = config.getString("sharpen_image");
+            if (sharpenImage.equals("1")) {
                 isOpen = true;
             }
         }

@@ -33,8 +33,8 @@ public class UrlUtils {
 
 		// The whole current query string is appended unencoded, so every current parameter is
 		// forwarded, not only the token.
-		String access_token = RequestContext.get().getQueryString();
-		sb.append(access_token);
+		String queryString = RequestContext.get().getQueryString();
+		sb.append(queryString);
 
 		sb.append("&redirect=");
 		try {
