@@ -44,7 +44,7 @@ public class SchemeConfigUtils {
                 return newSchemeConfig(JSONObject.parseObject(schemeConfig), isTempBill);
             }
         }
-        return newSchemeConfig((JSONObject) null, isTempBill);
+        return newSchemeConfig(null, isTempBill);
     }
     
     /**
@@ -66,7 +66,7 @@ public class SchemeConfigUtils {
                 }
             }
         }
-        return newSchemeConfig((JSONObject) null, isTempBill);
+        return newSchemeConfig(null, isTempBill);
     }
 
     /**

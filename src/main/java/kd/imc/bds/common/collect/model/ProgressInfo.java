@@ -45,8 +45,7 @@ public class ProgressInfo {
         }
         BigDecimal rate = new BigDecimal(dealCount)
                 .divide(new BigDecimal(fileCount),8, BigDecimal.ROUND_HALF_UP);
-        int process  = rate.multiply(new BigDecimal(100)).intValue();
-        return process;
+        return rate.multiply(new BigDecimal(100)).intValue();
     }
 
     public boolean isFinish() {

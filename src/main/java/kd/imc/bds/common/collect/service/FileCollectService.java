@@ -174,9 +174,7 @@ public class FileCollectService {
      * @return
      */
     public List<FileInfo> queryFileByPageId(Long billId) {
-        List<FileInfo> fileInfos = queryFileByPageId0(billId);
-
-        return fileInfos;
+        return queryFileByPageId0(billId);
     }
 
     /**
@@ -3113,7 +3111,7 @@ public class FileCollectService {
                             break;
                         }
                     }
-                    String fileUrl = (String) fileObj.getString("file_url");
+                    String fileUrl = fileObj.getString("file_url");
                     // Rows sharing a file url are pieces of one source: the first row read is kept
                     // and updated, and the rest are deleted. Rows with an empty url are never
                     // deleted.
@@ -3183,7 +3181,7 @@ public class FileCollectService {
                         break;
                     }
                 }
-                String fileUrl = (String) fileObj.getString("file_url");
+                String fileUrl = fileObj.getString("file_url");
                 if (StringUtils.isNotEmpty(fileUrl) && repeatContain.contains(fileUrl)) {
                     // 同一源文件切割出的多余文件，需要删除
                     needDel.add(fileObj.getLong("id"));

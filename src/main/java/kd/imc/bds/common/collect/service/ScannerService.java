@@ -235,8 +235,7 @@ public class ScannerService {
     }
 
     public static int getPageNo(JSONObject uploadResult) {
-        int index = BigDecimalUtil.transDecimal(uploadResult.get("index")).intValue();
-        return index;
+        return BigDecimalUtil.transDecimal(uploadResult.get("index")).intValue();
     }
 
     public static void scannerUploadFinish(AbstractFormPlugin plugin, String eventArgs) {
