@@ -173,13 +173,13 @@ public class DownloadService implements IDownloadService {
                     } else if ("pdf".equalsIgnoreCase(extension)) {
                         pdfIn = covertPdfToPdf0(fileUrl);
                     } else {
-                        if ("2".equals(fileType)) {
+                        if (FileContant.IMAGE_TYPE.equals(fileType)) {
                             pdfIn = covertImageToPdf0(fileUrl);
-                        } else if ("5".equals(fileType) || "7".equals(fileType)) {
+                        } else if (FileContant.WORD_TYPE.equals(fileType) || FileContant.PPT_TYPE.equals(fileType)) {
                             pdfIn = covertWordToPdf0(fileUrl);
-                        } else if ("1".equals(fileType)) {
+                        } else if (FileContant.PDF_TYPE.equals(fileType)) {
                             pdfIn = covertPdfToPdf0(fileUrl);
-                        } else if ("4".equals(fileType)) {
+                        } else if (FileContant.OFD_TYPE.equals(fileType)) {
                             String pdfUrl = row.getString("pdfurl");
                             if (StringUtils.isNotEmpty(pdfUrl)) {
                                 // The row is keyed by its pdfurl from here on, so duplicate
@@ -188,7 +188,7 @@ public class DownloadService implements IDownloadService {
                                 pdfIn = covertPdfToPdf0(fileUrl);
                             }
                             //excel导出的不支持转pdf
-                        } else if ("6".equals(fileType)) {
+                        } else if (FileContant.EXCEL_TYPE.equals(fileType)) {
                             pdfIn = covertExcelToPdf0(fileUrl);
                             supportMergeType = false;
                         } else {

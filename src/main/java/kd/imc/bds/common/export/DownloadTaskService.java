@@ -17,6 +17,7 @@ import kd.bos.id.ID;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.util.Pair;
+import kd.imc.bds.common.constant.DownloadTaskConstant;
 import kd.imc.bds.common.expense.IImageExportService;
 import kd.imc.bds.common.expense.ImageExportService;
 import kd.imc.bds.common.expense.bean.FileDownBean;
@@ -46,7 +47,7 @@ public class DownloadTaskService implements IDownloadService, IImageExportServic
         }
         // Each entry point stores its own type code ("1" to "4") together with its request
         // serialized as JSON on the task record.
-        DynamicObject[] objs = createDownloadCenterObjs(zipName, JSONObject.toJSONString(groupImage), "1", "合并影像导出");
+        DynamicObject[] objs = createDownloadCenterObjs(zipName, JSONObject.toJSONString(groupImage), DownloadTaskConstant.DOWN_TASK_TYPE_1, "合并影像导出");
         DynamicObject center = objs[0];
         DynamicObject task = objs[1];
         // These are two separate saves. If the second one fails, the task record has already been
@@ -74,7 +75,7 @@ public class DownloadTaskService implements IDownloadService, IImageExportServic
             return new String[]{"", "下载失败，请求参数不能为空"};
         }
         //默认使用下载任务的方式
-        DynamicObject[] objs = createDownloadCenterObjs(bigPdfName, JSONObject.toJSONString(fileList), "2", "合并影像导出");
+        DynamicObject[] objs = createDownloadCenterObjs(bigPdfName, JSONObject.toJSONString(fileList), DownloadTaskConstant.DOWN_TASK_TYPE_2, "合并影像导出");
         DynamicObject center = objs[0];
         DynamicObject task = objs[1];
         SaveServiceHelper.save(new DynamicObject[]{task});
@@ -116,7 +117,7 @@ public class DownloadTaskService implements IDownloadService, IImageExportServic
 
         // ".zip" is appended here and in downloadScanFile. groupMergePdfAndZipAndUpload stores the
         // name exactly as passed in.
-        DynamicObject[] objs = createDownloadCenterObjs(zipName + ".zip", JSONObject.toJSONString(fdbList), "3", "下载影像");
+        DynamicObject[] objs = createDownloadCenterObjs(zipName + ".zip", JSONObject.toJSONString(fdbList), DownloadTaskConstant.DOWN_TASK_TYPE_3, "下载影像");
         DynamicObject center = objs[0];
         DynamicObject task = objs[1];
         SaveServiceHelper.save(new DynamicObject[]{task});
@@ -133,7 +134,7 @@ public class DownloadTaskService implements IDownloadService, IImageExportServic
             return new String[]{"", "下载失败，请求参数不能为空"};
         }
         DynamicObject[] objs = createDownloadCenterObjs(zipName + ".zip",
-                JSONObject.toJSONString(fileList), "4", "导出影像文件");
+                JSONObject.toJSONString(fileList), DownloadTaskConstant.DOWN_TASK_TYPE_4, "导出影像文件");
         DynamicObject center = objs[0];
         DynamicObject task = objs[1];
         SaveServiceHelper.save(new DynamicObject[]{task});
@@ -158,9 +159,9 @@ public class DownloadTaskService implements IDownloadService, IImageExportServic
         centerData.set("applytime", currentDate);
         centerData.set("source", source);
         centerData.set("filename", fileName);
-        centerData.set("file_type", "4");
-        centerData.set("delstate", "1");
-        centerData.set("handlestate", "1");
+        centerData.set("file_type", DownloadTaskConstant.FILE_TYPE_4);
+        centerData.set("delstate", DownloadTaskConstant.DEL_STATE_1);
+        centerData.set("handlestate", DownloadTaskConstant.HANDLE_STATE_1);
 
         DynamicObject downTask = BusinessDataServiceHelper.newDynamicObject("bds_download_task");
 
@@ -171,7 +172,7 @@ public class DownloadTaskService implements IDownloadService, IImageExportServic
         downTask.set("applicant", RequestContext.get().getCurrUserId());
         downTask.set("down_task_type", downTaskType);
         //状态为1
-        downTask.set("handlestate", "1");
+        downTask.set("handlestate", DownloadTaskConstant.HANDLE_STATE_1);
 
         return new DynamicObject[]{centerData, downTask};
     }

@@ -82,18 +82,18 @@ public class DklCollectService {
     public static final HashMap<Long, InputInvoiceTypeEnum> SUPPORT_INVOICE_TYPE = new HashMap<>();
 
     static {
-        SUPPORT_INVOICE_TYPE.put(961634333825754112L, InputInvoiceTypeEnum.ORDINARY_ELECTRON);
-        SUPPORT_INVOICE_TYPE.put(961639304377984000L, InputInvoiceTypeEnum.SPECIAL_ELECTRON);
-        SUPPORT_INVOICE_TYPE.put(1376129725579325440L, InputInvoiceTypeEnum.ELECTRIC_SPECIAL);
-        SUPPORT_INVOICE_TYPE.put(1376129501813207040L, InputInvoiceTypeEnum.ELECTRIC_ORDINARY);
-        SUPPORT_INVOICE_TYPE.put(961639799666521088L, InputInvoiceTypeEnum.ORDINARY_PAPER);
-        SUPPORT_INVOICE_TYPE.put(961640097369875456L, InputInvoiceTypeEnum.SPECIAL_PAPER);
-        SUPPORT_INVOICE_TYPE.put(961640365939504128L, InputInvoiceTypeEnum.ORDINARY_ROLL);
-        SUPPORT_INVOICE_TYPE.put(961642468384760832L, InputInvoiceTypeEnum.TOLL_ELECTRON);
-        SUPPORT_INVOICE_TYPE.put(961640584051745792L, InputInvoiceTypeEnum.GENERAL_PAPER);
-        SUPPORT_INVOICE_TYPE.put(1064297140039193600L, InputInvoiceTypeEnum.GENERAL_ELECTRON);
-        SUPPORT_INVOICE_TYPE.put(961641829533496320L, InputInvoiceTypeEnum.MOTOR_INVOICE);
-        SUPPORT_INVOICE_TYPE.put(961641254855173120L, InputInvoiceTypeEnum.OTHER_INVOICE);
+        SUPPORT_INVOICE_TYPE.put(InputInvoiceTypeEnum.ORDINARY_ELECTRON.getCode(), InputInvoiceTypeEnum.ORDINARY_ELECTRON);
+        SUPPORT_INVOICE_TYPE.put(InputInvoiceTypeEnum.SPECIAL_ELECTRON.getCode(), InputInvoiceTypeEnum.SPECIAL_ELECTRON);
+        SUPPORT_INVOICE_TYPE.put(InputInvoiceTypeEnum.ELECTRIC_SPECIAL.getCode(), InputInvoiceTypeEnum.ELECTRIC_SPECIAL);
+        SUPPORT_INVOICE_TYPE.put(InputInvoiceTypeEnum.ELECTRIC_ORDINARY.getCode(), InputInvoiceTypeEnum.ELECTRIC_ORDINARY);
+        SUPPORT_INVOICE_TYPE.put(InputInvoiceTypeEnum.ORDINARY_PAPER.getCode(), InputInvoiceTypeEnum.ORDINARY_PAPER);
+        SUPPORT_INVOICE_TYPE.put(InputInvoiceTypeEnum.SPECIAL_PAPER.getCode(), InputInvoiceTypeEnum.SPECIAL_PAPER);
+        SUPPORT_INVOICE_TYPE.put(InputInvoiceTypeEnum.ORDINARY_ROLL.getCode(), InputInvoiceTypeEnum.ORDINARY_ROLL);
+        SUPPORT_INVOICE_TYPE.put(InputInvoiceTypeEnum.TOLL_ELECTRON.getCode(), InputInvoiceTypeEnum.TOLL_ELECTRON);
+        SUPPORT_INVOICE_TYPE.put(InputInvoiceTypeEnum.GENERAL_PAPER.getCode(), InputInvoiceTypeEnum.GENERAL_PAPER);
+        SUPPORT_INVOICE_TYPE.put(InputInvoiceTypeEnum.GENERAL_ELECTRON.getCode(), InputInvoiceTypeEnum.GENERAL_ELECTRON);
+        SUPPORT_INVOICE_TYPE.put(InputInvoiceTypeEnum.MOTOR_INVOICE.getCode(), InputInvoiceTypeEnum.MOTOR_INVOICE);
+        SUPPORT_INVOICE_TYPE.put(InputInvoiceTypeEnum.OTHER_INVOICE.getCode(), InputInvoiceTypeEnum.OTHER_INVOICE);
     }
 
     private final IPageCache pageCache;
@@ -482,7 +482,7 @@ public class DklCollectService {
         //更新匹配seq的发票
         for (int i = 0; i < invoiceArr.size(); i++) {
             JSONObject invoiceJson = invoiceArr.getJSONObject(i);
-            String currSqe = invoiceJson.getString("seq");
+            String currSqe = invoiceJson.getString(INVOICE_SEQ);
             if (seq.equals(currSqe)) {
                 invoiceJson.putAll(update);
             }
@@ -499,7 +499,7 @@ public class DklCollectService {
         //查找待删除发票
         for (int i = 0; i < invoiceArr.size(); i++) {
             JSONObject invoiceJson = invoiceArr.getJSONObject(i);
-            String currSqe = invoiceJson.getString("seq");
+            String currSqe = invoiceJson.getString(INVOICE_SEQ);
             if (seq.equals(currSqe)) {
                 delIndex = i;
                 break;

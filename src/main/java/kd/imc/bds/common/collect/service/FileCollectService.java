@@ -52,6 +52,7 @@ import kd.imc.bds.common.collect.model.FileInfo;
 import kd.imc.bds.common.collect.model.ProgressInfo;
 import kd.imc.bds.common.constant.BdsConfigContant;
 import kd.imc.bds.common.constant.BdsFileConstant;
+import kd.imc.bds.common.constant.BillLogConstant;
 import kd.imc.bds.common.constant.ErrorCodeContant;
 import kd.imc.bds.common.constant.FileContant;
 import kd.imc.bds.common.constant.InputInvoiceTypeEnum;
@@ -635,11 +636,11 @@ public class FileCollectService {
                     }
                     // 原单据为纸质回传时，按无封面提交记录
                     if (!BdsBillStatusEnum.STATUS_ALL_READY.getStatus().equals(findbill.getPrevStatus())) {
-                        findbill.setOperateType("submit");
+                        findbill.setOperateType(BillLogConstant.OPERATE_TYPE_SUBMIT);
                     } else {
                         // A bill created by queryAndAddBillIdByNo reports ALL_READY as its
                         // previous status, so a brand-new bill is always logged as noCoverSubmit.
-                        findbill.setOperateType("noCoverSubmit");
+                        findbill.setOperateType(BillLogConstant.OPERATE_TYPE_NO_COVER_SUBMIT);
                     }
                     // A newly created bill reaches here with ALL_READY as its previous status, so
                     // that status has to satisfy canSubmit for new bills to go through.
@@ -924,7 +925,7 @@ public class FileCollectService {
             findbill.setBillId(imageBillId);
             findbill.setPrevStatus(imageStatus);
             findbill.setCurrentStatus(imageStatus);
-            findbill.setOperateType("submit");
+            findbill.setOperateType(BillLogConstant.OPERATE_TYPE_SUBMIT);
             logList.add(findbill);
 
             // 更新影像单据状态
@@ -980,7 +981,7 @@ public class FileCollectService {
                             imageStatus = billObject.getString("image_status");
                             findbill.setPrevStatus(imageStatus);
                             findbill.setCurrentStatus(BdsBillStatusEnum.STATUS_SUBMIT.getStatus());
-                            findbill.setOperateType("submit");
+                            findbill.setOperateType(BillLogConstant.OPERATE_TYPE_SUBMIT);
                             billMap.put(billNo, findbill);
                         }
                     }
