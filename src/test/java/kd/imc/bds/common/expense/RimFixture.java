@@ -28,6 +28,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.threads.ThreadPools;
+import kd.imc.bds.common.constant.InputInvoiceTypeEnum;
 
 /**
  * 测试夹具：在收票（rim）侧存一张报销单的封面、附件与发票行及其文件，供影像同步与查询的任务读取。
@@ -35,9 +36,9 @@ import kd.bos.threads.ThreadPools;
 public final class RimFixture {
 
     /** 数电普票的发票类型 id。 */
-    public static final long ELE_TYPE = 1376129501813207040L;
+    public static final long ELE_TYPE = InputInvoiceTypeEnum.ELECTRIC_ORDINARY.getCode();
     /** 纸质专票的发票类型 id。 */
-    public static final long PAPER_TYPE = 961640097369875456L;
+    public static final long PAPER_TYPE = InputInvoiceTypeEnum.SPECIAL_PAPER.getCode();
 
     private RimFixture() {
     }

@@ -12,12 +12,13 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.imc.bds.common.TestHost;
+import kd.imc.bds.common.constant.InputInvoiceTypeEnum;
 import kd.imc.bds.common.service.InvoiceTypeService;
 
 /** The preview fields of an invoice type, configured rows first, else the built-in lists. */
 public class InvoiceCollectFieldTest {
 
-    private static final long ORDINARY_ELECTRON = 961634333825754112L;
+    private static final long ORDINARY_ELECTRON = InputInvoiceTypeEnum.ORDINARY_ELECTRON.getCode();
 
     @BeforeEach
     public void setUp() {

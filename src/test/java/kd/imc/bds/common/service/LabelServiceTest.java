@@ -134,11 +134,11 @@ public class LabelServiceTest {
 
         // an invoice type maps to the file-type config of its invoice-cloud type
         DynamicObject ordinary = BusinessDataServiceHelper.newDynamicObject("bds_file_type_config");
-        ordinary.set("number", kd.imc.bds.common.constant.InputInvoiceTypeEnum.getAwsType(961634333825754112L));
+        ordinary.set("number", kd.imc.bds.common.constant.InputInvoiceTypeEnum.getAwsType(kd.imc.bds.common.constant.InputInvoiceTypeEnum.ORDINARY_ELECTRON.getCode()));
         ordinary.set("support_switch", "1");
         ordinary.set("business_type", "5");
         save(ordinary);
-        assertEquals("1", LabelService.getFileTypeConfig(961634333825754112L).getString("support_switch"));
+        assertEquals("1", LabelService.getFileTypeConfig(kd.imc.bds.common.constant.InputInvoiceTypeEnum.ORDINARY_ELECTRON.getCode()).getString("support_switch"));
         assertNull(LabelService.getFileTypeConfig(0L));
     }
 }

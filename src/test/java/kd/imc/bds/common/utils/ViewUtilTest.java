@@ -194,10 +194,10 @@ public class ViewUtilTest {
 
         // a matched bill is opened for viewing only; a temporary bill number counts as unmatched
         long matched = save("bds_bill", "image_no", "未签收影像-1", "image_status", "9", "data_source", "1").getLong("id");
-        Map<String, Object> view2 = ViewUtil.getMatchDetail(matched);
-        assertEquals("1", view2.get("isView"));
-        assertEquals("1", view2.get("isTempBillNo"));
-        assertEquals("2", view2.get("isMatched"));
+        Map<String, Object> matchedDetail = ViewUtil.getMatchDetail(matched);
+        assertEquals("1", matchedDetail.get("isView"));
+        assertEquals("1", matchedDetail.get("isTempBillNo"));
+        assertEquals("2", matchedDetail.get("isMatched"));
 
         ViewUtil.showMatchView(plugin, 404L);
         assertEquals("找不到当前单据的影像匹配信息", last(view).getMessage());
