@@ -65,7 +65,7 @@ public class PdfImageQrTest {
     }
 
     private String store(String name, byte[] bytes) {
-        return FileUploadUtils.uploadBytes("/j54/" + name, name, bytes);
+        return FileUploadUtils.uploadBytes("/pdf-image-qr/" + name, name, bytes);
     }
 
     private static BufferedImage read(byte[] bytes) throws Exception {
@@ -78,7 +78,7 @@ public class PdfImageQrTest {
         BufferedImage snapshot = read(PdfUtils.getPdfSnapshotImage(threePages));
         assertEquals(1240, snapshot.getWidth());
         String pdfPath = store("three.pdf", threePages);
-        String jpg = FileUploadUtils.pdf2imageAndUpload(pdfPath, "three.jpg", "/j54/three.jpg");
+        String jpg = FileUploadUtils.pdf2imageAndUpload(pdfPath, "three.jpg", "/pdf-image-qr/three.jpg");
         assertEquals(952, read(FileUtils.getByte(fs.getInputStream(jpg))).getWidth());
 
         // the page count is read once and then taken from bds_file_page_tpl

@@ -30,9 +30,9 @@ public class UrlServiceUtilsTest {
     @BeforeEach
     public void setUp() {
         ctx = TestHost.reset();
-        ctx.setGlobalSessionId("session-h7");
+        ctx.setGlobalSessionId("session-1");
         ctx.setClientFullContextPath("http://client/ierp/");
-        SessionDAOFactory.getSessionDAO("session-h7").setAttribute("kdCsrfToken", "tk1");
+        SessionDAOFactory.getSessionDAO("session-1").setAttribute("kdCsrfToken", "tk1");
     }
 
     private static void publicParam(String key, String value) {

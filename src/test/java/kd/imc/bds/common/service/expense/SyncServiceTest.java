@@ -29,8 +29,8 @@ public class SyncServiceTest {
     public void setUp() {
         TestHost.reset();
         TestHost.saveConfig("dim_imc_config_fpy", "url", InvoiceCloudExpense.start());
-        TestHost.saveConfig("dim_imc_config_fpy", "clientid", "client-h5");
-        TestHost.saveConfig("dim_imc_config_fpy", "clientsecret", "secret-h5");
+        TestHost.saveConfig("dim_imc_config_fpy", "clientid", "sync_client");
+        TestHost.saveConfig("dim_imc_config_fpy", "clientsecret", "sync_secret");
         TestHost.saveConfig("dim_imc_config_fpy", "encryptkey", "0123456789abcdef");
         TestHost.saveConfig("dim_imc_config_fpy", "type", "1");
     }
