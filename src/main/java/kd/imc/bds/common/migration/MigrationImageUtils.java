@@ -45,9 +45,9 @@ public class MigrationImageUtils {
 	}
 
 	public static boolean isEndDate(Date executeDate){
-		String migrationStartDate =  ImcConfigUtil.getValue("bds_config", "migration_end_date");
+		String migrationEndDate =  ImcConfigUtil.getValue("bds_config", "migration_end_date");
 		try {
-			Date endDate = DateUtils.parseDate("yyyy-MM-dd", migrationStartDate);
+			Date endDate = DateUtils.parseDate("yyyy-MM-dd", migrationEndDate);
 			logger.info("【数据迁移】参数，获取截止日期，执行日期：{}，截止日期：{}", DateUtils.format(executeDate), DateUtils.format(endDate) );
 			// compareTo - 1 < 0 holds when endDate is on or before executeDate, and then the
 			// result is false. Only an endDate strictly after executeDate gives true.
@@ -56,7 +56,7 @@ public class MigrationImageUtils {
 			}
 			return true;
 		} catch (Exception e){
-			logger.info("【数据迁移】参数，请正确填写日期。{}", migrationStartDate);
+			logger.info("【数据迁移】参数，请正确填写日期。{}", migrationEndDate);
 			return true;
 		}
 	}
@@ -67,26 +67,26 @@ public class MigrationImageUtils {
 	 */
 	public static boolean isEndCountTime(Date startTime){
 		// 总执行时长（小时），0 表示不限制
-		String migrationStartDate =  ImcConfigUtil.getValue("bds_config", "all_execute_time");
+		String allExecuteHours =  ImcConfigUtil.getValue("bds_config", "all_execute_time");
 		try {
 			long lon = System.currentTimeMillis() - startTime.getTime();
 
-			logger.info("【数据迁移】参数，总执行时长：{}小时，已执行时长： ", migrationStartDate, lon);
-			if (StringUtils.isBlank(migrationStartDate)){
-				migrationStartDate = "8";
+			logger.info("【数据迁移】参数，总执行时长：{}小时，已执行时长： ", allExecuteHours, lon);
+			if (StringUtils.isBlank(allExecuteHours)){
+				allExecuteHours = "8";
 			}
 
-			if ("0".equals(migrationStartDate)){
+			if ("0".equals(allExecuteHours)){
 				return false;
 			}
-			long allTime = Long.parseLong(migrationStartDate) * 60 * 60 * 1000;
+			long allTime = Long.parseLong(allExecuteHours) * 60 * 60 * 1000;
 
 			if (lon >= allTime){
 				return true;
 			}
 			return false;
 		} catch (Exception e){
-			logger.info("【数据迁移】参数，请正确填写日期：{} ", migrationStartDate);
+			logger.info("【数据迁移】参数，请正确填写日期：{} ", allExecuteHours);
 			return true;
 		}
 	}

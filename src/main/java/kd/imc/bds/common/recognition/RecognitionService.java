@@ -333,8 +333,8 @@ public class RecognitionService {
     public static JSONArray analysis(String url) {
         Map<String, Object> map = new HashMap<>(4);
         map.put("fileUrl",url);
-        Object o1 =DispatchServiceHelper.invokeBizService("imc", "rim", "RecognitionService", "analysis", new Object[] {map});
-        String json = SerializationUtils.toJsonString(o1);
+        Object analysisResult =DispatchServiceHelper.invokeBizService("imc", "rim", "RecognitionService", "analysis", new Object[] {map});
+        String json = SerializationUtils.toJsonString(analysisResult);
         logger.info("pdf发票解析识别结果 {}", json);
         JSONObject jsonObj = JSONObject.parseObject(json);
         Object dataObj = jsonObj.get("data");
@@ -386,8 +386,8 @@ public class RecognitionService {
             map.put("fileName", fileName);
             map.put("fileHash", fileHash);
 
-            Object o3 = DispatchServiceHelper.invokeBizService("imc", "rim", "RecognitionService", "ofdConvertV2", new Object[] {map});
-            String json = SerializationUtils.toJsonString(o3);
+            Object convertResult = DispatchServiceHelper.invokeBizService("imc", "rim", "RecognitionService", "ofdConvertV2", new Object[] {map});
+            String json = SerializationUtils.toJsonString(convertResult);
             jsonObj = JSONObject.parseObject(json);
         } catch (KDException e) {
             logger.info("第一次解析ofd失败", e);
@@ -399,8 +399,8 @@ public class RecognitionService {
             map.put("ofdUrl", ofdurl);
             map.put("fileName", fileName);
             map.put("savePath", savePath);
-            Object o3 = DispatchServiceHelper.invokeBizService("imc", "rim", "RecognitionService", "ofdConvert", new Object[] {map});
-            String json = SerializationUtils.toJsonString(o3);
+            Object convertResult = DispatchServiceHelper.invokeBizService("imc", "rim", "RecognitionService", "ofdConvert", new Object[] {map});
+            String json = SerializationUtils.toJsonString(convertResult);
             jsonObj = JSONObject.parseObject(json);
         }
         // "0000" is the only success code. Any other errcode throws OFD_TOIMAGE, except in
@@ -558,8 +558,8 @@ public class RecognitionService {
         String preName = "SCAN" + DateUtils.formatDate("yyyyMMdd", new Date());
         // The per-day counter expires after 86400 and is left-padded to 7 digits. Counter 42 gives
         // "SCAN", then yyyyMMdd, then "0000042". Values longer than 7 digits are not truncated.
-        String uuid = CacheHelper.inc("file_num_" + preName, 86400) + "";
-        StringBuilder sb = new StringBuilder(uuid);
+        String dailySeq = CacheHelper.inc("file_num_" + preName, 86400) + "";
+        StringBuilder sb = new StringBuilder(dailySeq);
         while (sb.length() < 7) {
             sb.insert(0, "0");
         }

@@ -334,13 +334,13 @@ public class FileUtils {
      */
     public static String getSHA256(InputStream inputStream) {
         try {
-            MessageDigest MD5 = MessageDigest.getInstance("SHA-256");
+            MessageDigest sha256 = MessageDigest.getInstance("SHA-256");
             byte[] buffer = new byte[8192];
             int length;
             while ((length = inputStream.read(buffer)) != -1) {
-                MD5.update(buffer, 0, length);
+                sha256.update(buffer, 0, length);
             }
-            return new String(Hex.encodeHex(MD5.digest()));
+            return new String(Hex.encodeHex(sha256.digest()));
         } catch (Exception e) {
             return randomUUID();
         }
@@ -354,9 +354,9 @@ public class FileUtils {
      */
     public static String getSHA256(byte[] byteArray) {
         try {
-            MessageDigest MD5 = MessageDigest.getInstance("SHA-256");
-            MD5.update(byteArray, 0, byteArray.length);
-            return new String(Hex.encodeHex(MD5.digest()));
+            MessageDigest sha256 = MessageDigest.getInstance("SHA-256");
+            sha256.update(byteArray, 0, byteArray.length);
+            return new String(Hex.encodeHex(sha256.digest()));
         } catch (NoSuchAlgorithmException e) {
             return randomUUID();
         }

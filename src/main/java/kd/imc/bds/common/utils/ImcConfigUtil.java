@@ -107,13 +107,13 @@ public class ImcConfigUtil {
         // Keys that start with "<type>_" are stored without that prefix. Under type "bds_config",
         // "bds_config_size" becomes "size", and other keys are kept as they are.
         String start = configType + '_';
-        String type;
+        String configKey;
         for (DynamicObject obj : collection) {
-            type = obj.getString(CONFIG_FIELD_KEY);
-            if (type.startsWith(start)) {
-                map.put(type.replace(start, ""), obj.getString(CONFIG_FIELD_VALUE));
+            configKey = obj.getString(CONFIG_FIELD_KEY);
+            if (configKey.startsWith(start)) {
+                map.put(configKey.replace(start, ""), obj.getString(CONFIG_FIELD_VALUE));
             } else {
-                map.put(type, obj.getString(CONFIG_FIELD_VALUE));
+                map.put(configKey, obj.getString(CONFIG_FIELD_VALUE));
             }
         }
         // An empty result is never cached, so a type with no rows queries the database on every

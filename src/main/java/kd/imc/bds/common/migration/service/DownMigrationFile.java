@@ -447,8 +447,8 @@ public class DownMigrationFile extends AbstractTask {
             downloadStatus = fileLog.getString("download_status");
             // A config value of "1" forces every file to be downloaded again. Any other value,
             // including none, skips files already marked successful outside retry mode.
-            boolean isAllDown = !"1".equals(ImcConfigUtil.getValue("bds_config", "migration_file_all_down"));
-            if (isAllDown && CollectionUtils.isEmpty(retryFileLogList) && NewMigrationConstant.DOWNLOAD_SUCCESS_STATUS.equals(downloadStatus)) {
+            boolean skipDownloaded = !"1".equals(ImcConfigUtil.getValue("bds_config", "migration_file_all_down"));
+            if (skipDownloaded && CollectionUtils.isEmpty(retryFileLogList) && NewMigrationConstant.DOWNLOAD_SUCCESS_STATUS.equals(downloadStatus)) {
                 fileLog.set("request_result", "影像文件下载成功，不再重复下载");
                 successCount++;
                 continue;

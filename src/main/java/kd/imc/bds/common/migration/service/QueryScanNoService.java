@@ -68,11 +68,11 @@ public class QueryScanNoService {
      * it is empty, only state "2" is selected.
      */
     private List<String> getImageStatus() {
-        String migrationStartDate = ImcConfigUtil.getValue("bds_config", "migration_image_state");
-        if (StringUtils.isEmpty(migrationStartDate)) {
+        String imageStateConfig = ImcConfigUtil.getValue("bds_config", "migration_image_state");
+        if (StringUtils.isEmpty(imageStateConfig)) {
             return Lists.newArrayList("2");
         }
-        return Arrays.asList(migrationStartDate.split(","));
+        return Arrays.asList(imageStateConfig.split(","));
     }
 
     public boolean canExecute() {

@@ -122,12 +122,12 @@ public class ManualSyncService {
             ImagePushService ips = new ImagePushService();
             logger.info("开始同步receiver {}", paramStr);
             JSONObject paramObject = JSONObject.parseObject(paramStr);
-            SaveBillBean billObj = ips.saveBill(paramObject);
+            SaveBillBean saveBillBean = ips.saveBill(paramObject);
             // If saveBill returns null, file saving and the ERP status push are skipped, but the
             // log is still marked successful.
-            if (billObj != null) {
-                ips.saveBillFile(billObj.getBillObj(), paramObject, billObj.isNewBill());
-                ImagePushService.autoPushStatusToErp(billObj.getBillObj().getLong("id"));
+            if (saveBillBean != null) {
+                ips.saveBillFile(saveBillBean.getBillObj(), paramObject, saveBillBean.isNewBill());
+                ImagePushService.autoPushStatusToErp(saveBillBean.getBillObj().getLong("id"));
             }
             taskLog.set("fail_message", "");
             taskLog.set("deal_status", "3");
