@@ -647,7 +647,7 @@ public class RecognitionService {
             if (tempBillNo) {
                 handleStatus = "1";
                 // 查询上传文件中包含的发票
-                List<Long> fileIds = (List<Long>)coll.stream().filter(t -> ("invoice".equals(t.getString("file_type"))))
+                List<Long> fileIds = coll.stream().filter(t -> ("invoice".equals(t.getString("file_type"))))
                     .map(t -> t.getLong("id")).collect(Collectors.toList());
 
                 DynamicObjectCollection tempBillInvs = QueryServiceHelper.query("bds_invoice", "invoice_type", new QFilter("fileid", "in", fileIds).toArray());

@@ -3,7 +3,6 @@ package kd.imc.bds.common.service;
 import java.util.List;
 
 import kd.bos.context.RequestContext;
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
@@ -40,7 +39,7 @@ public class DataRuleCheckService {
                     LOGGER.info("标签权限项未找到, permNumber={}", permNumber);
                     continue;
                 }
-                String permItemId = ((DynamicObject) query.get(0)).getString("id");
+                String permItemId = query.get(0).getString("id");
                 int checkResult = PermissionServiceHelper.checkPermission(
                         userId, orgId, "bds", LABEL_PERMIT_ENTITY, permItemId);
                 if (checkResult <= 0) {

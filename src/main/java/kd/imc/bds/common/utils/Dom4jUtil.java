@@ -34,7 +34,7 @@ public class Dom4jUtil {
 		try {
 			SAXReader reader = SAXReaderUtil.getSAXReader();
 			Document document = reader.read(in);
-			root = (Element) document.getRootElement();
+			root = document.getRootElement();
 			imageInfo = (BaseImageInfo) XmlUtil.fromXmlToBean(root, BaseImageInfo.class);
 		} catch (Exception e) {
 			log.error(e);

@@ -29,8 +29,7 @@ public class MapUtils extends org.apache.commons.collections.MapUtils {
                     //noinspection unchecked
                     return (T) new BigDecimal(str);
                 }
-                //noinspection unchecked
-                value = (T) invoiceJson.getObject(key, clazz);
+                value = invoiceJson.getObject(key, clazz);
                 if (value == null) {
                     continue;
                 }

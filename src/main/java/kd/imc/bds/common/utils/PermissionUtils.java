@@ -1,7 +1,6 @@
 package kd.imc.bds.common.utils;
 
 import kd.bos.context.RequestContext;
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.form.IFormView;
 import kd.bos.list.IListView;
@@ -79,7 +78,7 @@ public class PermissionUtils {
             DynamicObjectCollection query = QueryServiceHelper.query("perm_permitem", "id", new QFilter[]{numberQf, bdsQf});
             if (!CollectionUtils.isEmpty(query)) {
                 // If several rows match, the first one is used.
-                return ((DynamicObject) query.get(0)).getString("id");
+                return query.get(0).getString("id");
             }
         }
 

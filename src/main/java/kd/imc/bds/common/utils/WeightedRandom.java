@@ -26,6 +26,6 @@ public class WeightedRandom<T>
     // Calling next() before any positive weight is added leaves no ceiling entry, so it throws
     // NullPointerException.
     double value = this.random.nextDouble() * this.total;
-    return (T) this.map.ceilingEntry(Double.valueOf(value)).getValue();
+    return this.map.ceilingEntry(Double.valueOf(value)).getValue();
   }
 }

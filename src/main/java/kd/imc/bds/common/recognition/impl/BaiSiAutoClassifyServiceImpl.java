@@ -84,7 +84,7 @@ public class BaiSiAutoClassifyServiceImpl implements IAutoClassifyService {
             String finalFileUrl = fileUrl;
             // Reads the rotated copy from the temp file cache when one exists, otherwise the
             // original attachment.
-            try (InputStream fileInputStream = (InputStream) Optional.ofNullable(fileUrlOfRoteAfter).map(
+            try (InputStream fileInputStream = Optional.ofNullable(fileUrlOfRoteAfter).map(
                     s -> CacheFactory.getCommonCacheFactory().getTempFileCache().getInputStream(s))
                     .orElseGet(() -> UrlServiceUtils.getAttachmentDecodedStream(FileServiceFactory.getAttachmentFileService().getInputStream(finalFileUrl)))) {
                 JSONObject result = service.postFormDataForFile(url, headers, fileInputStream, fileName, bodyMap);

@@ -585,8 +585,8 @@ public class ExpenseService {
         DynamicObject creator4Old =(DynamicObject) billObj.get("creator");
         // A missing org id becomes 0. A missing or zero bill user is looked up by ERP user first,
         // then by name.
-        long orgId = (Long) Optional.ofNullable(expense.getOrgId()).orElse(0L);
-        long billUser = (Long) Optional.ofNullable(expense.getBillUser()).filter(id -> id != 0L).orElseGet(() -> {
+        long orgId = Optional.ofNullable(expense.getOrgId()).orElse(0L);
+        long billUser = Optional.ofNullable(expense.getBillUser()).filter(id -> id != 0L).orElseGet(() -> {
             return getUserIdByNum(expense.getFapplyErpUserName(), expense.getFapplyUserName());
         });
 
