@@ -38,8 +38,7 @@ public class MigrationImageUtils {
 	public static Date getStartDate(){
 		String migrationStartDate =  ImcConfigUtil.getValue("bds_config", "migration_start_date");
 		if (StringUtils.isBlank(migrationStartDate)){
-			Date lastDayStart = DateUtils.getLastDayStart(new Date());
-			return lastDayStart;
+			return DateUtils.getLastDayStart(new Date());
 		}
 		return DateUtils.parseDate("yyyy-MM-dd", migrationStartDate);
 	}

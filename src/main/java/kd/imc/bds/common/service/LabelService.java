@@ -414,8 +414,7 @@ public class LabelService {
         }
 
         // The order is not tied to labelNumbers, and labels sharing a name give repeated names.
-        List<String> names = labels.stream().map(m -> m.getString("name")).collect(Collectors.toList());
-        return names;
+        return labels.stream().map(m -> m.getString("name")).collect(Collectors.toList());
     }
 
     /**

@@ -10,8 +10,7 @@ public class BdsXMLTrans extends IBdsXMLTrans {
 
 	@Override
 	public BaseImageList parseXml(String inputXml,Class clzz) {
-		BaseImageList list = Dom4jUtil.getImageList(inputXml,clzz);
-		return list;
+		return Dom4jUtil.getImageList(inputXml,clzz);
 	}
 
 	@Override

@@ -76,8 +76,7 @@ public class BigDecimalUtil {
         if (null != value) {
             // 1234567.5 gives "1,234,567.50".
             DecimalFormat df4 = new DecimalFormat("##,##0.00");
-            String s4 = df4.format(value);
-            return s4;
+            return df4.format(value);
         }
         return "";
 

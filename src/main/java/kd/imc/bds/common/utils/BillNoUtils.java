@@ -27,8 +27,7 @@ public class BillNoUtils {
             generaRule = value;
         }
         // 生成临时发票号
-        String tempBillNo = BillNoUtils.generaStr(generaRule);
-        return tempBillNo;
+        return BillNoUtils.generaStr(generaRule);
     }
 
     public static boolean isTempBillNo(String scanNo){

@@ -185,8 +185,7 @@ public class FileUploadUtils {
         TempFileCache tempFileCache = CacheFactory.getCommonCacheFactory().getTempFileCache();
         // Returns null when the URL is not in the temp cache.
         if (tempFileCache.exists(url)) {
-            String fileHash = FileUtils.getSHA256(tempFileCache.getInputStream(url));
-            return fileHash;
+            return FileUtils.getSHA256(tempFileCache.getInputStream(url));
         }
         return null;
     }
@@ -196,8 +195,7 @@ public class FileUploadUtils {
      */
     public static String getSHA256FromAttach(String url) {
         FileService service = FileServiceFactory.getAttachmentFileService();
-        String fileHash = FileUtils.getSHA256(service.getInputStream(url));
-        return fileHash;
+        return FileUtils.getSHA256(service.getInputStream(url));
     }
 
     /**

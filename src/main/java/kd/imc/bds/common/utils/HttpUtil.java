@@ -81,8 +81,7 @@ public class HttpUtil {
             httpClientBuilder.setProxy(httpHost);
         }
 
-        CloseableHttpClient httpClient = httpClientBuilder.build();
-        return httpClient;
+        return httpClientBuilder.build();
     }
 
     /**

@@ -97,8 +97,7 @@ public class SysConfigUtils {
         if (StringUtils.isNotBlank(acctId)) {
             acctQF = new QFilter("bill_sys_resource", "=", acctId);
         }
-        DynamicObject[] data = BusinessDataServiceHelper.load("bds_bill_sys_config", "bill_sys,rim_sys", new QFilter[]{enableQF, acctQF});
-        return data;
+        return BusinessDataServiceHelper.load("bds_bill_sys_config", "bill_sys,rim_sys", new QFilter[]{enableQF, acctQF});
     }
 
     /**

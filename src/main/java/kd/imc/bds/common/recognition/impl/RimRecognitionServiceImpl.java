@@ -477,8 +477,7 @@ public class RimRecognitionServiceImpl extends AbstractRecognitionService {
         logger.info("影像识别参数{},结果:{}", JSONObject.toJSONString(map), json);
         // Elapsed time in milliseconds.
         logger.info("影像识别耗时：{}", (System.currentTimeMillis() - startTime));
-        JSONObject jsonObj = JSONObject.parseObject(json);
-        return jsonObj;
+        return JSONObject.parseObject(json);
     }
 
 
