@@ -192,17 +192,17 @@ public class InvoiceTypeService {
             JSONObject fileInfoJson = new JSONObject();
             fileInfoJson.put("type", "1");
             fileInfoJson.put("title", "发票类型");
-            fileInfoJson.put("info", invoiceTypeObj.getString("name"));
+            fileInfoJson.put("info", invoiceTypeObj.getString(FIELD_NAME));
             arr.add(fileInfoJson);
-            DynamicObjectCollection coll = invoiceTypeObj.getDynamicObjectCollection("entryentity");
+            DynamicObjectCollection coll = invoiceTypeObj.getDynamicObjectCollection(ENTRYENTITY);
             if (coll != null && !coll.isEmpty()) {
                 for (DynamicObject dynamicObject : coll) {
-                    if (!getBoolField(dynamicObject, "scan_show")) {
+                    if (!getBoolField(dynamicObject, SCAN_SHOW)) {
                         continue;
                     }
                     fileInfoJson = new JSONObject();
                     fileInfoJson.put("type", "1");
-                    fileInfoJson.put("title", dynamicObject.getString("filed_name"));
+                    fileInfoJson.put("title", dynamicObject.getString(FILED_NAME));
                     fileInfoJson.put("info", getValByConfig(invJson, dynamicObject));
                     arr.add(fileInfoJson);
                 }
@@ -220,9 +220,9 @@ public class InvoiceTypeService {
         if (fileTypeConfigEntity == null || fileDetail == null) {
             return val;
         }
-        String filed_no = fileTypeConfigEntity.getString("filed_no");
-        String filed_type = fileTypeConfigEntity.getString("filed_type");
-        String type_enum = fileTypeConfigEntity.getString("type_enum");
+        String filed_no = fileTypeConfigEntity.getString(FILED_NO);
+        String filed_type = fileTypeConfigEntity.getString(FILED_TYPE);
+        String type_enum = fileTypeConfigEntity.getString(TYPE_ENUM);
         Object rawVal = fileDetail.get(filed_no);
         if (rawVal == null) {
             return val;
@@ -270,7 +270,7 @@ public class InvoiceTypeService {
             case FILED_TYPE_5:
                 // Shows the configured field name rather than the value, but only when the value
                 // is present.
-                val = fileTypeConfigEntity.getString("filed_name");
+                val = fileTypeConfigEntity.getString(FILED_NAME);
                 break;
             default:
                 val = rawVal.toString();

@@ -35,6 +35,7 @@ import kd.imc.bds.common.enums.BdsBillStatusEnum;
 import kd.imc.bds.common.migration.MigrationImageUtils;
 import kd.imc.bds.common.migration.bean.ConfigBean;
 import kd.imc.bds.common.migration.bean.MigrationImageLogItemBean;
+import kd.imc.bds.common.migration.canstant.MIDKWSConstant;
 import kd.imc.bds.common.open.exception.MsgException;
 import kd.imc.bds.common.recognition.RecognitionService;
 import kd.imc.bds.common.utils.DateUtils;
@@ -325,7 +326,7 @@ public class DownFileDKWSTask implements Runnable {
                     srcUrl = URLEncoder.encode(srcUrl, "utf-8");
                     srcUrl = srcUrl.replace("\\\\", "/");
                     srcUrl = srcUrl.replace("\\", "/");
-                    srcUrl = getBaseUrl() + "/X-Smart.DocumentReader/" + srcUrl;
+                    srcUrl = getBaseUrl() + MIDKWSConstant.FILE_TEMP_PATH + srcUrl;
 
                     fileInfo.put("srcUrl", srcUrl);
 
@@ -375,7 +376,7 @@ public class DownFileDKWSTask implements Runnable {
             }
             JSONObject json = arr.getJSONObject(0);
             // GetDocumentInfo.ashx获取文档信息，包含了pdf，发票，发票附件
-            String fileInfoUrl = getBaseUrl() + "/X-Smart.DocumentReader/API/GetDocumentInfo.ashx";
+            String fileInfoUrl = getBaseUrl() + MIDKWSConstant.FILE_INFO_PATH;
             JSONObject fileInfoToken = new JSONObject();
             fileInfoToken.put("CreatedTime", json.getString("CreatedTime"));
             fileInfoToken.put("ID", json.getString("ID"));
@@ -477,7 +478,7 @@ public class DownFileDKWSTask implements Runnable {
 
             // 如果文件页数大于1页
             if (pageCount > 1) {
-                url += "/X-Smart.DocumentReader/API/ExportPDF.ashx";
+                url += MIDKWSConstant.FILE_PDF_PATH;
                 JSONObject item = new JSONObject();
                 item.put("title", title);
                 item.put("di", fileDI);
@@ -501,7 +502,7 @@ public class DownFileDKWSTask implements Runnable {
             else {
                 // Single page: page 1, limit 1 fetches one image, and the extension "Jpeg" means
                 // downAndUpload makes no snapshot for it.
-                url += "/X-Smart.DocumentReader/API/LoadImageByTitle.ashx";
+                url += MIDKWSConstant.FILE_IMG_PATH;
 
                 param.put("id", fileId);
                 param.put("title", title);
@@ -531,7 +532,7 @@ public class DownFileDKWSTask implements Runnable {
 
     private String getTokenUrl() {
         MsgException mse = null;
-        String url = getBaseUrl() + "/X-Smart.WebService/services/IScanWebServiceImplService.asmx";
+        String url = getBaseUrl() + MIDKWSConstant.VIEW_PATH;
         // 1、获取查看图片的url
         // 调用查看图片接口
         try {

@@ -12,6 +12,7 @@ import kd.bos.exception.KDException;
 import kd.bos.fileservice.FileServiceFactory;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
+import kd.imc.bds.common.constant.AwsFpyConstant;
 import kd.imc.bds.common.constant.BdsConfigContant;
 import kd.imc.bds.common.constant.ErrorCodeContant;
 import kd.imc.bds.common.constant.ErrorType;
@@ -70,7 +71,7 @@ public class AwsAutoClassifyService implements IAutoClassifyService {
             AwsFpyService service = AwsFpyService.newInstance();
             long orgId = RequestContext.get().getOrgId();
             String token = service.getAccessToken(orgId);
-            String url = service.getUrl("match_file", token);
+            String url = service.getUrl(AwsFpyConstant.MSG_MATCH_FILE, token);
 
             // 如果pdf，需要调用返回文件参数
             if ("pdf".equalsIgnoreCase(fileSuffix)) {
