@@ -56,10 +56,9 @@ public class PdfUtils {
 
                 // 删掉原来附件
                 FileUtils.deleteAttach(fileUrl);
-                fileUrl = newFileUrl;
                 // The stored file now has a new path, so callers must keep the returned url rather
                 // than the one passed in.
-                return fileUrl;
+                return newFileUrl;
             }
 
         } catch (IOException e) {

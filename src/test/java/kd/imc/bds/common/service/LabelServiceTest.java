@@ -25,6 +25,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.imc.bds.common.TestHost;
+import kd.imc.bds.common.constant.InputInvoiceTypeEnum;
 
 /** Label dialogs, a file's labels and their permissions, label and file-type look-ups. */
 public class LabelServiceTest {
@@ -134,11 +135,11 @@ public class LabelServiceTest {
 
         // an invoice type maps to the file-type config of its invoice-cloud type
         DynamicObject ordinary = BusinessDataServiceHelper.newDynamicObject("bds_file_type_config");
-        ordinary.set("number", kd.imc.bds.common.constant.InputInvoiceTypeEnum.getAwsType(kd.imc.bds.common.constant.InputInvoiceTypeEnum.ORDINARY_ELECTRON.getCode()));
+        ordinary.set("number", InputInvoiceTypeEnum.getAwsType(InputInvoiceTypeEnum.ORDINARY_ELECTRON.getCode()));
         ordinary.set("support_switch", "1");
         ordinary.set("business_type", "5");
         save(ordinary);
-        assertEquals("1", LabelService.getFileTypeConfig(kd.imc.bds.common.constant.InputInvoiceTypeEnum.ORDINARY_ELECTRON.getCode()).getString("support_switch"));
+        assertEquals("1", LabelService.getFileTypeConfig(InputInvoiceTypeEnum.ORDINARY_ELECTRON.getCode()).getString("support_switch"));
         assertNull(LabelService.getFileTypeConfig(0L));
     }
 }
