@@ -21,15 +21,15 @@ public class BillStatusConstant {
     public static final String MATCH_RESULT_3 = "3";
 
     /**
-     * Only check failure ("4") and match failure ("6") take the first branch. Recognition failure
-     * ("2"), any other status and null all take the second.
+     * Only check failure ("4") and match failure ("6") give YES. Recognition failure ("2"), any
+     * other status and null all give NO.
      */
     public static String isFail(String handleStatus) {
         if (BillStatusConstant.HANDLE_STATUS_CHECK_FAIL.equals(handleStatus)
                 || BillStatusConstant.HANDLE_STATUS_MATCH_FAIL.equals(handleStatus)) {
-            return CommonConstant.NO;
+            return CommonConstant.YES;
         }
-        return CommonConstant.YES;
+        return CommonConstant.NO;
     }
 
     /**
