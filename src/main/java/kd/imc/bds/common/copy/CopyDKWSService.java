@@ -38,7 +38,7 @@ public class CopyDKWSService {
         // Half-open window: start inclusive, end exclusive, so adjacent ranges do not overlap.
         QFilter startDateQf = new QFilter("createtime", ">=", startTime);
         QFilter endDateQf = new QFilter("createtime", "<", endTime);
-        QFilter imageStateQf = new QFilter("", "=", EASImageStateEnum.IMAGE_READY.getStatus());
+        QFilter imageStateQf = new QFilter("imagestate", "=", EASImageStateEnum.IMAGE_READY.getStatus());
         DataSet ds = ORM.create().queryDataSet(CopyDKWSService.class.getName(), "billimagemaintain", "imagenumber",
                 new QFilter[]{startDateQf, endDateQf, imageStateQf}, "id", 0, 1000);
 
