@@ -138,7 +138,7 @@ public class AsynMigrationData implements Runnable {
                             break;
                         }
                         //单据结构化
-                        JSONObject billCount = resolveResult(resultStr, dataSource, batchObj);
+                        JSONObject billCount = resolveResult(resultStr, dataSource, batchObj, currentPage);
                         // Totals from earlier pages are still saved below when a later page yields
                         // nothing.
                         if (billCount == null || billCount.isEmpty()) {
@@ -187,9 +187,10 @@ public class AsynMigrationData implements Runnable {
      * @param resultStr     请求返回的数据
      * @param dataResource
      * @param batchObj
+     * @param currentPage   当前页码
      * @return
      */
-    private JSONObject resolveResult(String resultStr, DynamicObject dataResource, DynamicObject batchObj) {
+    private JSONObject resolveResult(String resultStr, DynamicObject dataResource, DynamicObject batchObj, int currentPage) {
         DynamicObjectCollection dataMappings = dataResource.getDynamicObjectCollection("mapping_entity");
         if (dataMappings == null || dataMappings.isEmpty()) {
             logger.info("影像数据迁移失败-批次号" + this.batchNo + "数据源映射关系为空，数据源编号:" + dataResource.getString("number"));
@@ -214,7 +215,10 @@ public class AsynMigrationData implements Runnable {
         JSONArray billArray = getParamArray(result, billParamStr);
         if (billArray == null || billArray.isEmpty()) {
             logger.info("影像数据迁移失败-批次号" + this.batchNo + "单据信息为空");
-            setFailedStatus(batchObj, "影像数据迁移-批次号" + this.batchNo + "单据信息为空");
+            // An empty page after a full one only ends the paging.
+            if (currentPage == 1) {
+                setFailedStatus(batchObj, "影像数据迁移-批次号" + this.batchNo + "单据信息为空");
+            }
             return null;
         }
         int synedCount = 0;
@@ -591,13 +595,12 @@ public class AsynMigrationData implements Runnable {
         try {
             if (long.class == imagePropType || Long.class == imagePropType
                     || DynamicObject.class == imagePropType) {
-                // fastjson's primitive getters return 0 or false for a missing key. The caller
-                // does not filter those out, so such fields are overwritten.
-                value = migrationJSON.getLongValue(migrationParam);
+                // A missing key gives null, so the field keeps the value an earlier pass set.
+                value = migrationJSON.getLong(migrationParam);
             } else if (int.class == imagePropType || Integer.class == imagePropType) {
-                value = migrationJSON.getIntValue(migrationParam);
+                value = migrationJSON.getInteger(migrationParam);
             } else if (boolean.class == imagePropType || Boolean.class == imagePropType) {
-                value = migrationJSON.getBooleanValue(migrationParam);
+                value = migrationJSON.getBoolean(migrationParam);
             } else if (BigDecimal.class == imagePropType) {
                 value = migrationJSON.getBigDecimal(migrationParam);
             } else if (DynamicObjectCollection.class == imagePropType) {
@@ -607,7 +610,7 @@ public class AsynMigrationData implements Runnable {
             } else if (String.class == imagePropType) {
                 value = migrationJSON.getString(migrationParam);
             } else if (Date.class == imagePropType) {
-                value = migrationJSON.getDoubleValue(migrationParam);
+                value = migrationJSON.getDate(migrationParam);
             }
         } catch (Exception e) {
             logger.info("影像数据迁移-批次号" + this.batchNo + "参数类型转换失败，目标参数类型：{}，参数名：{}",

@@ -51,7 +51,7 @@ public class MigrationDataTest {
         DynamicObject type = BusinessDataServiceHelper.newDynamicObject("rim_expense_type");
         type.set("number", "TRAVEL");
         long typeId = SaveServiceHelper.save(new DynamicObject[]{type})[0].getLong("id");
-        source("M001", "2026-04-01 10:00:00", "2", "{\"imageNo\":\"M001\",\"billNo\":\"FY-001\",\"applicant\":\"张三\",\"typeId\":" + typeId + ",\"images\":[{\"fileName\":\"a.jpg\",\"kind\":\"INV\","
+        source("M001", "2026-04-01 10:00:00", "2", "{\"imageNo\":\"M001\",\"billNo\":\"FY-001\",\"applicant\":\"张三\",\"scanTime\":\"2026-04-01 10:00:00\",\"typeId\":" + typeId + ",\"images\":[{\"fileName\":\"a.jpg\",\"size\":2048,\"kind\":\"INV\","
                 + "\"file\":{\"fileId\":\"M001/a.jpg\"},\"snapshot\":{\"fileId\":\"M001/a_s.jpg\"}}]}");
         source("M002", "2026-04-02 09:00:00", "2", "{\"imageNo\":\"M002\",\"billNo\":\"FY-002\",\"images\":[{\"fileName\":\"b.pdf\",\"ext\":\"pdf\",\"kind\":\"ATT\","
                 + "\"file\":{\"fileId\":\"M002/b.pdf\"}}]}");
@@ -74,11 +74,13 @@ public class MigrationDataTest {
         assertEquals("FY-001", bill.getString("billno"));
         assertEquals("TRAVEL", bill.getDynamicObject("bill_type").getString("number"));
         assertEquals("张三", bill.getString("submit_user_name"));
+        assertEquals(DateUtils.parseDate("yyyy-MM-dd HH:mm:ss", "2026-04-01 10:00:00"), bill.getDate("scan_time"));
         assertEquals(1, bill.getInt("image_count"));
         DynamicObject file = BusinessDataServiceHelper.loadSingle("bds_file", new QFilter("billid", "=", bill.getLong("id")).toArray());
         assertEquals("a.jpg", file.getString("file_name"));
         assertEquals("M001/a.jpg", file.getString("file_url"));
         assertEquals("M001/a_s.jpg", file.getString("snapshot_url"));
+        assertEquals(2048, file.getLong("file_size"), "the nested file object lacks size and keeps it");
         assertEquals("invoice", file.getString("file_type"));
         assertEquals(1, BusinessDataServiceHelper.loadSingle("bds_migration_bill", new QFilter("image_no", "=", "M003").toArray()).getInt("total_file_count"));
         assertEquals("2", BusinessDataServiceHelper.loadSingle("bds_migration_file", new QFilter("image_no", "=", "M002").toArray()).getString("download_status"));
@@ -87,6 +89,14 @@ public class MigrationDataTest {
         assertEquals(3, BusinessDataServiceHelper.load("bds_bill", "id", new QFilter("resource", "=", "9").toArray()).length);
         assertEquals(3, BusinessDataServiceHelper.load("bds_migration_file", "id", null).length);
         assertEquals(1, BusinessDataServiceHelper.load("bds_file", "id", new QFilter("billno", "=", "M001").toArray()).length);
+
+        // a full last page is followed by an empty one, which ends the pull without failing the batch
+        DynamicObject ds = batch.getDynamicObject("data_source");
+        ds.set("max_bill_count", 3);
+        batch("MB004", SaveServiceHelper.save(new DynamicObject[]{ds})[0]);
+        new AsynMigrationData("MB004").run();
+        assertEquals("0", batch("MB004").getString("syn_status"));
+        assertEquals(3, batch("MB004").getInt("total_bill_count"));
     }
 
     @Test
@@ -168,10 +178,12 @@ public class MigrationDataTest {
         mapping(mappings.addNew(), "1", "billno", "billNo", null, null);
         mapping(mappings.addNew(), "1", "bill_type", "typeId", null, null);
         mapping(mappings.addNew(), "1", "submit_user_name", "applicant", null, null);
+        mapping(mappings.addNew(), "1", "scan_time", "scanTime", null, null);
         mapping(mappings.addNew(), "2", "file_name", "fileName", null, null);
         mapping(mappings.addNew(), "2", "file_type", "kind", "INV,ATT", "invoice,attach");
         mapping(mappings.addNew(), "2", "file_suffix", "ext", null, null);
         mapping(mappings.addNew(), "3", "file_url", "fileId", null, null);
+        mapping(mappings.addNew(), "3", "file_size", "size", null, null);
         mapping(mappings.addNew(), "3", "snapshot_url", "fileId", null, null);
         return SaveServiceHelper.save(new DynamicObject[]{ds})[0];
     }
