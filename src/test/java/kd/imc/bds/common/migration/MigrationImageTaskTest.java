@@ -152,6 +152,16 @@ public class MigrationImageTaskTest {
         assertEquals("4", BusinessDataServiceHelper.loadSingle(xlsx.getPkValue(), "bds_migration_import").getString("execute_type"));
         DynamicObject bill = BusinessDataServiceHelper.loadSingle("bds_bill", new QFilter("image_no", "=", "IMG001").toArray());
         assertEquals(org.getLong("id"), bill.getLong("org_id"));
+
+        // a blank row between data rows loses none after it
+        DynamicObject gap = importFile("gap.xlsx", "xlsx", excel("FIMAGENUMBER", "FORGNUMBER", new String[]{"IMG002", "3301"}, null, new String[]{"IMG003", "3301"}));
+        ExcelMigrationImageDKWSService.getInstance().analysis(Collections.singletonList(gap.getPkValue()));
+        assertEquals(2, BusinessDataServiceHelper.loadSingle("bds_file_migration_log", new QFilter("import_file", "=", gap.getPkValue()).toArray())
+                .getDynamicObjectCollection("bds_file_mig_log_item").size());
+        // a header without FORGNUMBER fails the import instead of importing no rows
+        DynamicObject noOrg = importFile("no_org.xlsx", "xlsx", excel("FIMAGENUMBER", "ORG", new String[]{"IMG004", "3301"}));
+        ExcelMigrationImageDKWSService.getInstance().analysis(Collections.singletonList(noOrg.getPkValue()));
+        assertEquals("5", BusinessDataServiceHelper.loadSingle(noOrg.getPkValue(), "bds_migration_import").getString("execute_type"));
     }
 
     private static void assertBill(String imageNo, long billId) {
@@ -199,6 +209,9 @@ public class MigrationImageTaskTest {
             head.createCell(1).setCellValue(h2);
             sheet.createRow(1).createCell(0).setCellValue("影像编号");
             for (int i = 0; i < rows.length; i++) {
+                if (rows[i] == null) {
+                    continue;
+                }
                 Row r = sheet.createRow(i + 2);
                 r.createCell(0).setCellValue(rows[i][0]);
                 r.createCell(1).setCellValue(Double.parseDouble(rows[i][1]));

@@ -13,6 +13,7 @@ import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.fileservice.FileServiceFactory;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
+import kd.imc.bds.common.open.exception.MsgException;
 
 import org.apache.poi.ss.usermodel.Cell;
 import org.apache.poi.ss.usermodel.DataFormatter;
@@ -71,8 +72,11 @@ public class CreateMigLogService {
             int imageNumIndex = getCellIndex(cellCount, firstRow, IMAGE_NO);
             //组织编码索引
             int orgNoIndex = getCellIndex(cellCount,firstRow,ORG_NO);
+            if (imageNumIndex < 0 || orgNoIndex < 0) {
+                throw new MsgException("9999", "首行缺少" + IMAGE_NO + "或" + ORG_NO + "列");
+            }
 
-            int rowCount = firSheet.getPhysicalNumberOfRows();
+            int rowCount = firSheet.getLastRowNum() + 1;
             // Row 0 holds the headers and row 1 is never read. Data starts at index 2, so two or
             // fewer rows means there is nothing to import.
             if(rowCount <= 2){
@@ -83,8 +87,8 @@ public class CreateMigLogService {
             //从第三行（索引2）开始读取影像编码数据
             List<Map<String, String>> imageNoList = Lists.newArrayListWithExpectedSize(rowCount);
             String imageNo, orgNo;
-            // Rows are read by index up to the physical row count, so they must be contiguous. An
-            // absent row makes getRow return null, and that row is logged and skipped.
+            // Rows are read by index up to the last row, so an absent row makes getRow return null,
+            // and that row is logged and skipped.
             for(int i = 2; i < rowCount; i++){
                 try {
                     //影像编码
@@ -152,7 +156,7 @@ public class CreateMigLogService {
                 cellNameIndexMap.put(cellName, getCellIndex(cellCount, firstRow, cellName));
             }
 
-            int rowCount = firSheet.getPhysicalNumberOfRows();
+            int rowCount = firSheet.getLastRowNum() + 1;
             if(rowCount <= 2){
                 logger.info("没有数据。");
                 return excelData;
